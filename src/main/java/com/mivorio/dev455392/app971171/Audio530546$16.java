@@ -1,0 +1,33 @@
+package com.mivorio.dev455392.app971171;
+
+/**
+ * Playback listener bound to one track; stream info is forwarded to the host with that track.
+ */
+final class Audio530546$16 implements ContentCallbacks.PlaybackListener
+{
+    final Audio530546 this$0;
+    final AudioItem val$track;
+
+    Audio530546$16(final Audio530546 this$0, final AudioItem val$track)
+    {
+        this.this$0 = this$0;
+        this.val$track = val$track;
+    }
+
+    @Override
+    public final void onInfoReceived(final ShoutcastInfo shoutcastInfo) {
+        Audio530546.access$3300(this.this$0, this.val$track, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // Keep the response only for these two error codes
+        for (final int n2 : new int[] { -3, -1 }) {
+            // Other codes leave lastBadHtml unchanged, so it holds the last response that came
+            // with -3 or -1.
+            if (n == n2) {
+                this.this$0.lastBadHtml = s;
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev455392.app971171;
+
+final class Audio530663$16 implements ArtworkTask.Callback {
+   final Audio530663 audio;
+   final AudioItem item;
+
+    Audio530663$16(Audio530663 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+   @Override
+   public final void onLoadResult(final LoadResult result) {
+      Audio530663.access$3300(audio, item, result);
+   }
+
+   @Override
+   public final void onError(final String tag, final int error) {
+      // Only error codes -3 and -1 record the tag, and every other code is ignored.
+      if (error != -3 && error != -1) {
+         return;
+      }
+      audio.failedArtworkTag = tag;
+   }
+}

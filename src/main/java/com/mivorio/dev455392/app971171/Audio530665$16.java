@@ -1,0 +1,37 @@
+package com.mivorio.dev455392.app971171;
+
+/**
+ * Passes the result of a track lookup back to the activity
+ */
+final class Audio530665$16 implements ArtworkTask.Callback
+{
+	final Audio530665 owner;
+	final AudioItem item;
+	
+	Audio530665$16(final Audio530665 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult loadResult)
+	{
+		owner.showTrackInfo(item, loadResult);
+	}
+
+	@Override
+	public final void onFailed(String html, int loadResultState)
+	{
+		// Only states -3 and -1 keep the returned html in lastBadHtml; every other failure state
+		// is ignored.
+		switch (loadResultState)
+		{
+		case -3:
+		case -1:
+
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev455392.app971171;
+
+/**
+ * Only failure codes -3 and -1 record the returned HTML. Other failures are ignored.
+ */
+final class Audio545287$16 implements ArtworkTask.Callback {
+   Audio545287$16(Audio545287 audio, AudioItem item) {
+      this.outer = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onFailed(String html, int code) {
+      if(code != -3 && code != -1) {
+         return;
+      }
+
+      this.outer.lastBadHtml = html;
+   }
+
+   @Override
+   public final void onLoaded(LoadResult result) {
+      this.outer.showTrackInfo(this.item, result);
+   }
+
+   final AudioItem item;
+   final Audio545287 outer;
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev455392.app971171;
+
+/**
+ * Title and description always come from the item. A null info blanks artist, album and year so
+ * the previous track's values do not remain.
+ */
+final class Audio545287$17 implements MetadataListener {
+   Audio545287$17(Audio545287 audio, AudioItem item) {
+      this.outer = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.outer.removeDialog(3);
+      this.outer.stopBlinking();
+      this.outer.trackTitle = this.item.title;
+      if(info != null) {
+         this.outer.trackArtist = info.artist;
+         this.outer.trackAlbum = info.album;
+         this.outer.trackYear = info.year;
+      } else {
+         this.outer.trackArtist = "";
+         this.outer.trackAlbum = "";
+         this.outer.trackYear = "";
+      }
+
+      // Cleared so updateTrackInfoView rebuilds from the fields just set.
+      this.outer.trackInfoCache = "";
+      this.outer.trackDescription = this.item.description;
+      this.outer.updateTrackInfoView();
+      this.outer.trackInfoShowing = true;
+      this.outer.startRefreshAnimation();
+      this.outer.showDialog(2);
+   }
+
+   final AudioItem item;
+   final Audio545287 outer;
+}

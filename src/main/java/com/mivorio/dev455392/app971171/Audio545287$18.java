@@ -1,0 +1,31 @@
+package com.mivorio.dev455392.app971171;
+
+/**
+ * Shows the item's own title and description with blank artist, album and year. Unlike the
+ * metadata listener, it starts the refresh animation before updating the view.
+ */
+final class Audio545287$18 implements Runnable {
+   Audio545287$18(Audio545287 audio, AudioItem item) {
+      this.outer = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      this.outer.stopBlinking();
+      this.outer.startRefreshAnimation();
+      this.outer.trackTitle = this.item.title;
+      this.outer.trackArtist = "";
+      this.outer.trackAlbum = "";
+      this.outer.trackYear = "";
+      this.outer.trackInfoCache = "";
+      this.outer.trackDescription = this.item.description;
+      this.outer.updateTrackInfoView();
+      this.outer.trackInfoShowing = true;
+      this.outer.showDialog(2);
+   }
+
+   final AudioItem item;
+   final Audio545287 outer;
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev455392.app971171;
+
+import android.widget.Toast;
+
+final class Audio545287$19 implements Runnable {
+   Audio545287$19(Audio545287 audio) {
+      this.outer = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+
+   final Audio545287 outer;
+}
