@@ -178,7 +178,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         s.append("showInterstitial - AdMob unitID").append(adUnitId);
 
         if (interstitialAd != null && interstitialAd.isLoaded()) {
-            broadcastManager = android.support.v4.content.c.a(activity);
+            broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
             audioContext = activity;
             adOpened();
 

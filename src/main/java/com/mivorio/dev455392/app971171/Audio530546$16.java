@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app971171;
 /**
  * Playback listener bound to one track; stream info is forwarded to the host with that track.
  */
-final class Audio530546$16 implements ContentCallbacks.PlaybackListener
+final class Audio530546$16 implements ArtworkTask.Callback
 {
     final Audio530546 this$0;
     final AudioItem val$track;
@@ -15,7 +15,7 @@ final class Audio530546$16 implements ContentCallbacks.PlaybackListener
     }
 
     @Override
-    public final void onInfoReceived(final ShoutcastInfo shoutcastInfo) {
+    public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
         Audio530546.access$3300(this.this$0, this.val$track, shoutcastInfo);
     }
 

@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app971171;
 /**
  * Replaces dialog 3 with dialog 2 after filling the host's info fields for one track.
  */
-final class Audio530546$17 implements InfoCallback
+final class Audio530546$17 implements MetadataListener
 {
     final Audio530546 val$host;
     final AudioItem val$track;

@@ -87,16 +87,16 @@ public class Audio530546_PlaylistManager extends IntentService
          try {
             // The time is taken before load() so the load's own duration doesn't add to the age.
             final long currentTimeMillisecs = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
 
             if (loader.isCancelled()) {
                // loader stopped by external request. do nothing.
             }
-            else if (loader.hasError()) {
+            else if (loader.hasFailed()) {
                // error while loading playlist
             }
             else {
-               final long ageMillisecs = currentTimeMillisecs - loader.timestamp;
+               final long ageMillisecs = currentTimeMillisecs - loader.timestampMillis;
                // A negative age, meaning a timestamp later than now, also counts as stale. With a
                // max of 86400000 and a timestamp 90000000 ms old, the status becomes STALE and
                // null is returned.
@@ -105,9 +105,9 @@ public class Audio530546_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.STALE);
                }
                else {
-                  playlist = loader.createPlaylist(this);
+                  playlist = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          }
@@ -128,7 +128,7 @@ public class Audio530546_PlaylistManager extends IntentService
     * instance. valueOf() throws on a stored string that isn't a constant name; setStatus() only
     * ever writes name().
     */
-   static PlaylistStatus getStatus(final ContextWrapper context) {
+   static PlaylistStatus readStatus(final ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
       if (sharedPreferences != null) {
@@ -169,7 +169,7 @@ public class Audio530546_PlaylistManager extends IntentService
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
          }
          catch (IOException e) {
             e.printStackTrace();
@@ -181,13 +181,13 @@ public class Audio530546_PlaylistManager extends IntentService
    }
 
    /**
-    * commit() writes synchronously, so a getStatus() made right after this returns sees the new
+    * commit() writes synchronously, so a readStatus() made right after this returns sees the new
     * value.
     */
    private void setStatus(final PlaylistStatus status) {
       this.status = status;
 
-      // Save the status to a preferences file so it can be read back through getStatus()
+      // Save the status to a preferences file so it can be read back through readStatus()
       final SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
       if (sharedPreferences != null) {
          final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -212,7 +212,7 @@ public class Audio530546_PlaylistManager extends IntentService
       if (playlistId != null) {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -220,17 +220,17 @@ public class Audio530546_PlaylistManager extends IntentService
    }
 
    static boolean isExpanding(final ContextWrapper context) {
-      return (getStatus(context) == PlaylistStatus.EXPANDING);
+      return (readStatus(context) == PlaylistStatus.EXPANDING);
    }
 
-   static boolean isLoading(final ContextWrapper context) {
-      final PlaylistStatus currentStatus = getStatus(context);
-      // EXPANDING counts as loading here and as saving in isSaving().
+   static boolean isLoadingOrExpanding(final ContextWrapper context) {
+      final PlaylistStatus currentStatus = readStatus(context);
+      // EXPANDING counts as loading here and as saving in isSavingOrExpanding().
       return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
    }
 
-   static boolean isSaving(final ContextWrapper context) {
-      final PlaylistStatus currentStatus = getStatus(context);
+   static boolean isSavingOrExpanding(final ContextWrapper context) {
+      final PlaylistStatus currentStatus = readStatus(context);
       return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
    }
 
@@ -250,7 +250,7 @@ public class Audio530546_PlaylistManager extends IntentService
       if (status != PlaylistStatus.SAVING) {
          if (loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
          }
       }
@@ -295,7 +295,7 @@ public class Audio530546_PlaylistManager extends IntentService
                   reply.addCategory(Intent.CATEGORY_DEFAULT);
                   reply.putExtra(EXTRA_STATUS, status.name());
                   reply.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.a(reply);
+                  broadcastManager.sendBroadcast(reply);
                }
                else {
                   if (playlist != null) {
@@ -305,7 +305,7 @@ public class Audio530546_PlaylistManager extends IntentService
                      currentPlaylist = playlist;
                      reply.putExtra(EXTRA_FILENAME, filename);
                      reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(reply);
+                     broadcastManager.sendBroadcast(reply);
                   }
                }
             }
@@ -356,12 +356,12 @@ public class Audio530546_PlaylistManager extends IntentService
                      final String[] descriptions = resources.getStringArray(descriptionsResId);
                      final String[] mediaTypes = resources.getStringArray(mediaTypesResId);
 
-                     expander.artist = srcPlaylist.artist;
-                     expander.artworkUrl = srcPlaylist.artworkUrl;
-                     expander.album = srcPlaylist.album;
-                     expander.genre = srcPlaylist.genre;
+                     expander.author = srcPlaylist.author;
+                     expander.imageUrl = srcPlaylist.imageUrl;
+                     expander.description = srcPlaylist.description;
+                     expander.category = srcPlaylist.category;
 
-                     expandedPlaylist = expander.expand(fileNames, titles, descriptions, mediaTypes).getPlaylist();
+                     expandedPlaylist = expander.withTracks(fileNames, titles, descriptions, mediaTypes).build();
                   }
                }
             }
@@ -374,7 +374,7 @@ public class Audio530546_PlaylistManager extends IntentService
 
             if (expandedPlaylist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.playlistExpanded(srcPlaylist);
+               AudioService.onPlaylistExpanded(srcPlaylist);
                if (expandedPlaylist != null) {
                   final Intent reply = new Intent();
                   reply.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -383,7 +383,7 @@ public class Audio530546_PlaylistManager extends IntentService
                   // receivers that call getCurrentPlaylist() see it.
                   currentPlaylist = expandedPlaylist;
                   reply.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                  broadcastManager.a(reply);
+                  broadcastManager.sendBroadcast(reply);
                }
 
                if (saveAfterExpanding) {
@@ -419,7 +419,7 @@ public class Audio530546_PlaylistManager extends IntentService
             stopRequested = true;
 
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

@@ -10,7 +10,7 @@ final class Audio530663$16 implements ArtworkTask.Callback {
     }
 
    @Override
-   public final void onLoadResult(final LoadResult result) {
+   public final void onLoaded(final ShoutcastInfo result) {
       Audio530663.access$3300(audio, item, result);
    }
 

@@ -86,14 +86,14 @@ public class Audio530663_PlaylistManager extends IntentService
             {
                 // A negative age means the saved timestamp is in the future. It counts as stale,
                 // just like a file older than maxAgeMillis.
-                long age = now - loader.timestamp;
+                long age = now - loader.timestampMillis;
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 // Reading happens only after the age check, so a stale file is never parsed.
-                Playlist playlist = loader.read(this);
+                Playlist playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -134,7 +134,7 @@ public class Audio530663_PlaylistManager extends IntentService
         }
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             Intent broadIntent = new Intent();
@@ -152,7 +152,7 @@ public class Audio530663_PlaylistManager extends IntentService
         }
     }
 
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         return PREFIX;
     }
@@ -209,7 +209,7 @@ public class Audio530663_PlaylistManager extends IntentService
     /**
      * Returns UNKNOWN when no status has ever been stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev455392.app971171.Audio530663.PlaylistManager", Context.MODE_PRIVATE);
@@ -228,19 +228,19 @@ public class Audio530663_PlaylistManager extends IntentService
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
@@ -256,11 +256,11 @@ public class Audio530663_PlaylistManager extends IntentService
     {
         // A save in progress is not cancelled when the service is destroyed, but loads and
         // expansions are.
-        if (status != PlaylistStatus.SAVING && null != loader && (loader.isStarted() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning()))
         {
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (null != expander && (expander.isStarted() || expander.isRunning()))
+        if (null != expander && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -369,7 +369,7 @@ public class Audio530663_PlaylistManager extends IntentService
                             expander.imageUrl = lastPlaylist.imageUrl;
                             expander.author = lastPlaylist.author;
                             expander.category = lastPlaylist.category;
-                            expandedPlaylist = expander.expand(files, titles, desc, calcTrackTypes).build();
+                            expandedPlaylist = expander.withTracks(files, titles, desc, calcTrackTypes).build();
                         }
                     }
                 }
@@ -433,7 +433,7 @@ public class Audio530663_PlaylistManager extends IntentService
             this.cancelled = true;
             if (null != loader)
             {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != expander)
             {

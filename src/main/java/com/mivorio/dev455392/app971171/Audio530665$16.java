@@ -15,13 +15,13 @@ final class Audio530665$16 implements ArtworkTask.Callback
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadResult)
+	public final void onLoaded(ShoutcastInfo loadResult)
 	{
-		owner.showTrackInfo(item, loadResult);
+		owner.showTrackInfoDialog(item, loadResult);
 	}
 
 	@Override
-	public final void onFailed(String html, int loadResultState)
+	public final void onError(String html, int loadResultState)
 	{
 		// Only states -3 and -1 keep the returned html in lastBadHtml; every other failure state
 		// is ignored.

@@ -12,10 +12,10 @@ Audio530665$17(final Audio530665 owner, final AudioItem item)
 }
 
 @Override
-public final void onTrackInfoLoaded(TrackInfo trackInfo)
+public final void onTrackInfo(TrackInfo trackInfo)
 {
 	owner.removeDialog(3);
-	owner.showDefaultTrackInfo();
+	owner.stopBlinking();
 	owner.trackTitle = item.title;
 	// A null trackInfo blanks artist, album and year so values from a previously shown track do
 	// not remain.
@@ -35,7 +35,7 @@ public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	// Shoutcast text is always cleared here; only the title and description come from the item.
 	owner.trackShoutcast = "";
 	owner.trackDescription = item.description;
-	owner.setupArtwork();
+	owner.updateTrackInfoView();
 
 	owner.showingTrackInfo = true;
 	owner.updateTrackInfo();

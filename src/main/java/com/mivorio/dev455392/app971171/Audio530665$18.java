@@ -15,7 +15,7 @@ final class Audio530665$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.showDefaultTrackInfo();
+		owner.stopBlinking();
 		owner.updateTrackInfo();
 		// Artist, album, year and shoutcast are always blank here; only the title and description
 		// come from the item.
@@ -25,7 +25,7 @@ final class Audio530665$18 implements Runnable
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.setupArtwork();
+		owner.updateTrackInfoView();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

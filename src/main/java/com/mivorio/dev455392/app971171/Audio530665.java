@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio530665 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
+public class Audio530665 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
     private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
@@ -64,7 +64,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
      * to.
      */
     private int permissionTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -127,7 +127,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    BackgroundTask pendingTask;
     private int displayRotation = -1;
     volatile String lastBadHtml;
     //endregion
@@ -149,14 +149,14 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             LocalBinder localBinder = (LocalBinder) binder;
-            audioService = (AudioService) localBinder.service.get();
+            audioService = (AudioService) localBinder.serviceRef.get();
 
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.State.Paused) {
                     if (blinkTimer != null) blinkTimer.start();
                 }
             }
@@ -169,12 +169,12 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setPlayAfterLoad(false);
                 }
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setPlayAfterLoad(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -209,7 +209,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             LocalBinder localBinder = (LocalBinder) binder;
-            cacheService = (AudioCacheService) localBinder.service.get();
+            cacheService = (AudioCacheService) localBinder.serviceRef.get();
 
             cacheBound = true;
 
@@ -310,15 +310,15 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
                 nowPlayingText = titleAlbum;
                 // The uri is appended after a space only for items that ask for it.
-                if (item.hasNowPlayingUri())
+                if (item.isCurrent())
                 {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             }
             else
             {
-                nowPlayingText = item.uri;
+                nowPlayingText = item.url;
                 if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = "";
             }
         }
@@ -416,7 +416,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With station info, the station name follows the title after a blank line; an empty
             // name leaves just the title.
-            trackTitle = info.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
+            trackTitle = info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
             trackShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
@@ -434,7 +434,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch and shows the result on the handler's thread. The progress dialog
      * is removed first so only the info dialog remains.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -449,7 +449,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -463,18 +463,18 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                if (!servicePlaylist.sameAs(newPlaylist)) return;
+            if (!servicePlaylist.matchesPlaylist(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                 // The service's index is trusted only while it still points at the item the
                 // service is playing. Otherwise the playing item is looked up in the new list,
                 // first as an item and then by uri.
-                int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                int index = servicePlaylist.currentIndex();
+                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
-                        if (index == -1) index = newPlaylist.indexOf(currentItem.uri);
+                        if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
                     } else {
                         index = -1;
                     }
@@ -483,7 +483,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                 // current index untouched.
                 if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
             }
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         // Reached whenever the service exists and the early return was not taken, including when
         // the service had no playlist at all.
@@ -525,7 +525,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) servicePlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
             }
         }
 
@@ -563,7 +563,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -603,12 +603,12 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, Dialog.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -703,9 +703,9 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
         if (highlightColor == -1) {
 
-            int toolbarThemeResId = ThemeAttributes.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                highlightColor = ThemeAttributes.getPrimaryForTheme(ThemeAttributes.getThemeFromRes(this, toolbarThemeResId));
+                highlightColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainStyledContext(this, toolbarThemeResId));
                 activeColor = highlightColor;
             }
         }
@@ -716,9 +716,9 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         // inactiveColor is derived from activeColor, so activeColor must be settled first.
         inactiveColor = activeColor;
 
-        int toolbarThemeResId = ThemeAttributes.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeAttributes.getBlendedColor(ThemeAttributes.getThemeFromRes(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyledContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -780,7 +780,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.playerType.isLive()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),Toast.LENGTH_LONG).show();
 
@@ -837,7 +837,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.setPlayAfterLoad(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio530665.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev455392.app971171.extra.TRACK_INDEX", index);
@@ -958,10 +958,10 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || audioService == null) return;
 
         if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback starts when the service is active, or when it is paused on a different
             // playlist. A paused session of this same list is left alone.
-            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // Cleared even when the condition above did not play, so the intent's track is tried
@@ -970,8 +970,8 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (!startPlaybackPending) return;
-            boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
         }
@@ -1039,16 +1039,16 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         ed.putInt("listIndex", position);
         if (playlist != null) {
             ed.putString("playerState", playlist.playerState.name());
-            ed.putInt("currentTrack", playlist.getCurrentIndex());
+            ed.putInt("currentTrack", playlist.currentIndex());
         }
         ed.commit();
     }
 
     /**
-     * Compares with sameAs, so an equivalent list counts even when it is a different instance.
+     * Compares with isSamePlaylist, so an equivalent list counts even when it is a different instance.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     //endregion
 
@@ -1080,7 +1080,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1095,7 +1095,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
     //endregion
@@ -1209,7 +1209,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
      * Acts only once the time view has been looked up; the label is forced visible so a stop
      * between ticks does not leave it hidden.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
 
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
@@ -1217,9 +1217,25 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The lookup has delivered its result, so it is no longer pending: a rotation must not start
+     * it again.
+     */
+    void updateTrackInfoView() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A newly shown item opens at the top of the info dialog.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     //region Interfaces
     @Override
-    public void onPlaylistItemSelected(int index){
+    public void onItemClick(int index){
 
         // Negative indexes are ignored.
         if (index < 0) return;
@@ -1231,7 +1247,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int index){
+    public void onCreateContextMenu(ContextMenu menu, int index){
 
         AudioItem item;
         // Track info is added only for a non-null item; the group ids match the cases in
@@ -1288,7 +1304,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.isParentReachable(this, "material");
     }
 
     @Override
@@ -1337,7 +1353,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, Audio530665.this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev455392.app971171.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev455392.app971171.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
@@ -1373,7 +1389,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1390,7 +1406,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1434,7 +1450,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         AudioItem item;
 
         // The menu item id carries the track index and the group id selects the action, matching
-        // what onPlaylistContextMenu adds.
+        // what onCreateContextMenu adds.
         int index = menuItem.getItemId();
         if (index == -1) return super.onContextItemSelected(menuItem);
         switch (menuItem.getGroupId()) {
@@ -1478,7 +1494,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     item = playlist.getItem(index);
                     if (item != null) {
-                        item.source.isLive();
+                        item.playerType.isLive();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1492,7 +1508,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                         item = playlist.getItem(index);
                         if (item != null) {
                             String nowPlayingText = buildNowPlayingText(item);
-                            if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                            if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             final String shareBody = nowPlayingText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1536,10 +1552,10 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop reach the service only when it is playing this playlist
                         // and the row is playable; otherwise the menu action does nothing.
                         if (audioService != null) {
-                            if (playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
 
                                 audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.setPlayAfterLoad(false);
                                 intent = new Intent(audioService.getPauseAction(), null, Audio530665.this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1549,10 +1565,10 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     case 17: // Stop
 
                         if (audioService != null) {
-                            if (playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
 
                                 audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.setPlayAfterLoad(false);
                                 intent = new Intent(audioService.getStopAction(), null, Audio530665.this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1567,19 +1583,19 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                                 // Seeking is done only when the service plays this list. In every
                                 // case the cached progress for the track is reset to 0, which
                                 // needs the cache service.
-                                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
 
                                     audioService.startIndex = 0;
-                                    audioService.setPlayOnLoad(false);
+                                    audioService.setPlayAfterLoad(false);
                                     audioService.seekTo(0);
-                                    if (cacheService != null) cacheService.setProgress(playlist.getUriAt(index), 0);
+                                    if (cacheService != null) cacheService.setProgress2(playlist.urlAt(index), 0);
 
                                     handled = true;
                                 }
                                 else {
 
                                     if (cacheService != null) {
-                                        cacheService.setProgress(playlist.getUriAt(index), 0);
+                                        cacheService.setProgress2(playlist.urlAt(index), 0);
                                         handled = true;
                                     }
                                 }
@@ -1595,15 +1611,15 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
                         if (playlist != null) {
                             item = playlist.getItem(index);
-                            if (item != null && item.isStreamable() && !item.source.isLive()) {
+                            if (item != null && item.isCacheable() && !item.playerType.isLive()) {
 
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item.uri);
+                                    cacheService.downloadFile(item.url);
                                 }
                                 else
                                 {
                                     intent = new Intent("com.mivorio.dev455392.app971171.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", item.url);
                                     intent.putExtra("com.mivorio.dev455392.app971171.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1617,7 +1633,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 item = playlist.getItem(index);
                                 if (item != null) {
-                                    cacheService.cancelDownload(item.uri);
+                                    cacheService.cancelDownload(item.url);
                                 }
                             }
                         }
@@ -1629,11 +1645,11 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                             item = playlist.getItem(index);
                             if (item != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCache(item.uri);
+                                    cacheService.deleteCache(item.url);
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev455392.app971171.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", item.url);
                                     startService(intent);
                                 }
                             }
@@ -1644,12 +1660,12 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
                         if (playlist != null) {
                             item = playlist.getItem(index);
-                            if (item != null && item.isStreamable() && !item.source.isLive()) {
+                            if (item != null && item.isCacheable() && !item.playerType.isLive()) {
                                 // Each PendingIntent gets its own request code from
-                                // NotificationIdGenerator. PendingIntents that differ only in
+                                // UniqueIds. PendingIntents that differ only in
                                 // extras are treated as the same, so a shared code would make them
                                 // replace one another.
-                                final int requestCode = NotificationIdGenerator.next();
+                                final int requestCode = UniqueIds.next();
                                 final Playlist currentPlaylist = playlist;
                                 final String title = item.title;
 
@@ -1661,7 +1677,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYER_TYPE", 0);
 
                                 if (currentPlaylist != null) {
-                                    intent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    intent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 intent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYLIST_MANAGER_PREFIX", Audio530665_PlaylistManager.getActionPrefix());
 
@@ -1670,7 +1686,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 Intent playlistLoadIntent = Audio530665_PlaylistManager.createLoadIntent(Audio530665.this, "Audio530665_playlist.json");
-                                intent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), playlistLoadIntent, 0));
+                                intent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), playlistLoadIntent, 0));
 
                                 final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1679,12 +1695,12 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                                 // with the play intent attached for autoplay.
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(item.uri, false, true, pendingIntent);
+                                        cacheService.download(item.url, false, true, pendingIntent);
                                     }
                                     else
                                     {
                                         intent = new Intent("com.mivorio.dev455392.app971171.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", item.uri);
+                                        intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", item.url);
                                         intent.putExtra("com.mivorio.dev455392.app971171.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev455392.app971171.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1750,7 +1766,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+        if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
 
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1791,7 +1807,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
             if (savedInstanceState == null) {
 
-                playlistExpandable = Playlist.isExpandableFrom(this, R.array.Audio530665_track_types, R.array.Audio530665_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio530665_track_types, R.array.Audio530665_track_files);
                 needRefreshAction = playlistExpandable;
 
             }
@@ -1799,7 +1815,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
             if (Audio530665_PlaylistManager.isExpanding(this)) startRefreshAnimation();
         }
         else {
-            playlistExpandable = Playlist.isExpandableFrom(this, R.array.Audio530665_track_types, R.array.Audio530665_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio530665_track_types, R.array.Audio530665_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age in milliseconds: 0 when track info was showing or being fetched,
@@ -1811,7 +1827,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                 // Lists that cannot be expanded are built synchronously from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio530665/playlist_971171_455392_530665";
-                expander = expander.setResources(this, R.array.Audio530665_track_files, R.array.Audio530665_track_titles, R.array.Audio530665_track_descriptions, R.array.Audio530665_track_types);
+                expander = expander.fromResources(this, R.array.Audio530665_track_files, R.array.Audio530665_track_titles, R.array.Audio530665_track_descriptions, R.array.Audio530665_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1824,7 +1840,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout, AdPosition.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1843,22 +1859,22 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
             case 2: // Track Info
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new Dialog.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case 3: // Getting info
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1925,7 +1941,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout, AdPosition.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2001,16 +2017,16 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasNowPlayingUri()) {
+                    if (item != null && item.isCurrent()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += item.uri;
+                        nowPlayingText += item.url;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.getItem());
+                else if (playlist != null && playlist.currentIndex() != -1) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                 final String shareBody = nowPlayingText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2179,16 +2195,16 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
             case 3: // Getting info
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.playerType.isLive()) {
                         // The stream is queried unless its uri matches the one stored in
                         // lastBadHtml; a match shows the dialog with empty station info.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
 
                             pendingItem = item;
                             Audio530665$16 callbacks = new Audio530665$16(this, item);
 
                             pendingTask = new ContentCallbacks(callbacks);
-                            ((ContentCallbacks)pendingTask).execute(new String[]{item.uri});
+                            ((ContentCallbacks)pendingTask).execute(new String[]{item.url});
                         }
                         else {
 
@@ -2205,7 +2221,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Asset path example: folder audio and uri a.mp3 give audio/a.mp3;
                                 // an empty or null folder gives a.mp3.
-                                String itemUri = item.uri;
+                                String itemUri = item.url;
                                 String path = playlist.folder;
                                 if (path == null || "".equals(path)) path = itemUri;
                                 else path += "/" + itemUri;
@@ -2226,7 +2242,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                         }
                         else {
                             pendingTask = new StreamLoadTask(callbacks);
-                            ((StreamLoadTask)pendingTask).execute(new String[]{item.uri});
+                            ((StreamLoadTask)pendingTask).execute(new String[]{item.url});
                         }
                     }
                 }
@@ -2389,7 +2405,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Binds only when neither bound nor binding, so repeated onStart calls do not stack
         // bindings.
@@ -2517,8 +2533,8 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
                 String state = intent.getStringExtra("com.mivorio.dev455392.app971171.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev455392.app971171.extra.PLAYER_TYPE", 0);
-                // valueOf requires the state extra to be a PlaybackState name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                // valueOf requires the state extra to be a State name.
+                AudioService.State playbackState = AudioService.State.valueOf(state);
 
                 switch (playbackState) {
                 case Stopped:
@@ -2579,7 +2595,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                 // Empty text shows no_track. While stopped, non-empty text is blanked unless the
                 // status already shows no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) nowPlayingText = "";
+                else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
             }
             else if ("com.mivorio.dev455392.app971171.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2627,7 +2643,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
                 // Computed before playlist is replaced below; afterwards the field holds the new
                 // list, and this comparison would test the new list against the service.
-                playingOriginalPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                playingOriginalPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2659,7 +2675,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.State.Paused) {
                             if (blinkTimer != null) blinkTimer.start();
                         }
                     }
@@ -2675,7 +2691,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
                 // Same order as the loaded case. No save follows, because expandPlaylist already
                 // asks the manager to save after expanding.
-                playingOriginalPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                playingOriginalPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2741,9 +2757,9 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
 
-                final boolean autoDownload = CachePreferences.isAutoDownload();
+                final boolean autoDownload = CachePreferences.isAutoCacheEnabled();
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For a different playlist, an empty item is used, so no row matches the
                     // playing track.
                     AudioItem nowPlayingItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2753,13 +2769,13 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.uri;
-                            boolean isSameTrack = item.matchesTrack(nowPlayingItem);
+                            String itemUrl = item.url;
+                            boolean isSameTrack = item.matches(nowPlayingItem);
                             if (owner.cacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(itemUrl);
                                 // Cache-only entries are marked not downloaded when caching is off
                                 // or their file is missing.
-                                if (cacheItem.cacheOnly) {
+                                if (cacheItem.isLocal) {
                                     boolean missing =
                                             !cacheEnabled || owner.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(owner.cacheService.getCachePath(cacheItem.path)).exists();
                                     if (missing) {
@@ -2785,8 +2801,8 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are fetched only when auto-download is on and the
                                 // item can be streamed and is not live.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
-                                        owner.cacheService.downloadFile(item.uri);
+                                    if (item.isCacheable() && !item.playerType.isLive()) {
+                                        owner.cacheService.downloadFile(item.url);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the one
@@ -2827,10 +2843,10 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.uri;
+                            String itemUrl = item.url;
                             if (owner.cacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(itemUrl);
-                                if (cacheItem.cacheOnly) {
+                                if (cacheItem.isLocal) {
                                     boolean missing =
                                             !cacheEnabled || owner.cacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(owner.cacheService.getCachePath(cacheItem.path)).exists();
                                     if (missing) {

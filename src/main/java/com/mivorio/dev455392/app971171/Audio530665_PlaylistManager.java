@@ -98,12 +98,12 @@ public class Audio530665_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent loading does not count toward the
                 // playlist's age.
                 final long appStartTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.hasError()) {
+                    if (!loader.hasFailed()) {
                         // For example, lastModified 1000, now 5000 and max age 3000 give an age of
                         // 4000, which is stale.
-                        final long playlistAgeMillis = appStartTimeMillis - loader.lastModified;
+                        final long playlistAgeMillis = appStartTimeMillis - loader.timestampMillis;
                         if ((maxPlaylistAgeMillies > 0)) {
                             // A negative age, meaning a modification time in the future, is
                             // treated as stale too.
@@ -114,7 +114,7 @@ public class Audio530665_PlaylistManager extends IntentService {
                         }
                         Playlist playlist = null;
 
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service receives the playlist before the LOADED broadcast is
                         // sent from onHandleIntent.
@@ -266,14 +266,14 @@ public class Audio530665_PlaylistManager extends IntentService {
         // Stop a running load and a running expansion, unless a save is in progress.
         if (status != PlaylistStatus.SAVING) {
             if (null != loader) {
-                if (loader.isLoading() || loader.isExpanding()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // The expander is cancelled even during a save, unlike the loader.
         if (null != expander) {
-            if (expander.isLoading() || expander.isSaving()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -362,7 +362,7 @@ public class Audio530665_PlaylistManager extends IntentService {
                     } else if (null != current) {
                         Resources res = getResources();
                         if (null != res) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (null != expander) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -370,11 +370,11 @@ public class Audio530665_PlaylistManager extends IntentService {
                                 final String[] types = res.getStringArray(typesResId);
                                 // The expander is seeded with the current playlist's track arrays.
                                 // The resource arrays are passed separately to setItems.
-                                expander.files = current.trackFiles;
-                                expander.titles = current.trackTitles;
-                                expander.descriptions = current.trackDescriptions;
-                                expander.types = current.trackTypes;
-                                playlist = expander.setItems(files, titles, descriptions, types).build();
+                                expander.author = current.author;
+                                expander.category = current.category;
+                                expander.description = current.description;
+                                expander.imageUrl = current.imageUrl;
+                                playlist = expander.withTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -10,7 +10,7 @@ final class Audio530670$16 implements ArtworkTask.Callback {
 	final AudioItem item;
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(ShoutcastInfo result) {
 		// The result is handed back to the owner together with the item it was requested for.
 		Audio530670.access$3300(owner, item, result);
 	}

@@ -89,10 +89,10 @@ public class Audio530670_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the read's own duration does not add to the age.
                 long now  = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.open(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed())
                     return loadedPlaylist;
-                long age = now - loader.timestamp;
+                long age = now - loader.timestampMillis;
                 // a non-positive max age disables the staleness check
                 if (maxAgeMillis > 0) {
                     // A timestamp in the future (negative age) also counts as stale. With the
@@ -102,11 +102,11 @@ public class Audio530670_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                loadedPlaylist = loader.getPlaylist(this);
+                loadedPlaylist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the playlist here, before onHandleIntent sends the
                 // LOADED broadcast.
-                AudioService.playlistLoaded(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -147,7 +147,7 @@ public class Audio530670_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -202,7 +202,7 @@ public class Audio530670_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading here.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
         return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
     }
@@ -222,8 +222,8 @@ public class Audio530670_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Reads and other writes are cancelled.
         if (status != PlaylistStatus.SAVING)
-            if (loader != null && (loader.isReading() || loader.isWriting()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -301,14 +301,14 @@ public class Audio530670_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.creator = firstPlaylist.creator;
-                                expander.info = firstPlaylist.info;
-                                expander.annotation = firstPlaylist.annotation;
-                                expander.image = firstPlaylist.image;
+                                expander.author = firstPlaylist.author;
+                                expander.description = firstPlaylist.description;
+                                expander.category = firstPlaylist.category;
+                                expander.imageUrl = firstPlaylist.imageUrl;
                                 // The new playlist keeps the first playlist's id, title, creator,
                                 // info, annotation and image, and adds the tracks from the four
                                 // resource arrays.
-                                secondPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                secondPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -319,7 +319,7 @@ public class Audio530670_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the original playlist, before currentPlaylist
                         // switches to the expanded one.
-                        AudioService.playlistExpanded(firstPlaylist);
+                        AudioService.onPlaylistExpanded(firstPlaylist);
                         if (secondPlaylist != null) {
                             Intent out = new Intent();
                             out.setAction(DEF_ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -355,7 +355,7 @@ public class Audio530670_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

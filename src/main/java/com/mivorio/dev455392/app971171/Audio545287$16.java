@@ -10,7 +10,7 @@ final class Audio545287$16 implements ArtworkTask.Callback {
    }
 
    @Override
-   public final void onFailed(String html, int code) {
+   public final void onError(String html, int code) {
       if(code != -3 && code != -1) {
          return;
       }
@@ -19,7 +19,7 @@ final class Audio545287$16 implements ArtworkTask.Callback {
    }
 
    @Override
-   public final void onLoaded(LoadResult result) {
+   public final void onLoaded(ShoutcastInfo result) {
       this.outer.showTrackInfo(this.item, result);
    }
 

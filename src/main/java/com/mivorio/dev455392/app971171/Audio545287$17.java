@@ -30,7 +30,7 @@ final class Audio545287$17 implements MetadataListener {
       this.outer.trackDescription = this.item.description;
       this.outer.updateTrackInfoView();
       this.outer.trackInfoShowing = true;
-      this.outer.startRefreshAnimation();
+      this.outer.updateTrackInfo();
       this.outer.showDialog(2);
    }
 

@@ -2,7 +2,7 @@ package com.mivorio.dev455392.app971171;
 
 /**
  * Shows the item's own title and description with blank artist, album and year. Unlike the
- * metadata listener, it starts the refresh animation before updating the view.
+ * metadata listener, it ends the lookup before updating the view.
  */
 final class Audio545287$18 implements Runnable {
    Audio545287$18(Audio545287 audio, AudioItem item) {
@@ -14,7 +14,7 @@ final class Audio545287$18 implements Runnable {
    public final void run() {
       this.outer.removeDialog(3);
       this.outer.stopBlinking();
-      this.outer.startRefreshAnimation();
+      this.outer.updateTrackInfo();
       this.outer.trackTitle = this.item.title;
       this.outer.trackArtist = "";
       this.outer.trackAlbum = "";

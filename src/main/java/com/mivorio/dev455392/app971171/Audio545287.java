@@ -735,7 +735,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
      * task, and a saved state won't restart the fetch. The dialog work is posted through handler,
      * which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo streamInfo)
     {
         infoItem = null;
         infoTask = null;
@@ -909,12 +909,12 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message)
-                     .a(listener)
-                     .b(listener)
-                     .a(cancelListener)
-                     .a().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message)
+                     .setPositiveButton(android.R.string.ok, listener)
+                     .setNegativeButton(android.R.string.cancel, listener)
+                     .setOnCancelListener(cancelListener)
+                     .create().show();
     }
 
     /**
@@ -1621,7 +1621,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
         else
@@ -1650,7 +1650,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1780,13 +1780,31 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
      * Blinking may have left the time view INVISIBLE, so it is forced visible after stopping. Does
      * nothing until the time view has been looked up.
      */
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinker != null && currentTimeView != null)
         {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * The lookup has delivered its result, so it is no longer pending: a rotation must not start
+     * it again.
+     */
+    void updateTrackInfoView()
+    {
+        infoItem = null;
+        infoTask = null;
+    }
+
+    /**
+     * A newly shown item opens at the top of the info dialog.
+     */
+    void updateTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
 
@@ -2115,7 +2133,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                         String tags = buildShareText(track);
                         if (tags.length() == 0)
                         {
-                            tags = this.getString(R.string.listening_to, MivorioApp.getAppName(this, appLabelRes));
+                            tags = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2208,7 +2226,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYER_TYPE", 0);
                     if (playlistCopy != null)
                     {
-                        serviceIntent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                        serviceIntent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYLIST_ID", playlistCopy.id);
                     }
                     serviceIntent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYLIST_MANAGER_PREFIX", Audio545287_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
@@ -2310,7 +2328,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                     //
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
                     }
                 }
                 //
@@ -2318,7 +2336,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                 //
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setSavedPosition(playlist.urlAt(index), 0);
+                    audioCacheService.setProgress2(playlist.urlAt(index), 0);
                     handled = true;
                 }
                 if (handled)
@@ -2434,7 +2452,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
         // -1 means the label resource has not been resolved yet.
         if (appLabelRes == -1)
         {
-            appLabelRes = MivorioApp.getAppNameResId(this);
+            appLabelRes = AppInfo.getAppNameResId(this);
         }
         boolean fromConfigurationChange = (savedInstanceState != null);
         boolean getInfo = false;
@@ -2535,7 +2553,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAds(this, (android.widget.LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (android.widget.LinearLayout)this.findViewById(R.id.contentAdLayout), AdPosition.AdPlacement.CONTENT);
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2552,10 +2570,10 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
         {
         case ID_TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            dialog = builder.a(R.string.track_info_dialog_title)
-                                   .a(trackInfoView)
-                                   .a(new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            dialog = builder.setTitle(R.string.track_info_dialog_title)
+                                   .setView(trackInfoView)
+                                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                {
                                                    @Override
                                                    public void onClick(DialogInterface dialog, int which)
@@ -2563,7 +2581,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                                                        trackInfoShowing = false;
                                                    }
                                                })
-                                   .a(new DialogInterface.OnCancelListener()
+                                   .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                {
                                                    @Override
                                                    public void onCancel(DialogInterface dialog)
@@ -2571,7 +2589,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                                                        trackInfoShowing = false;
                                                    }
                                                })
-                                   .a();
+                                   .create();
             break;
 
         case ID_TRACK_INFO_PROGRESS:
@@ -2652,7 +2670,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this, (android.widget.LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (android.widget.LinearLayout)this.findViewById(R.id.contentAdLayout), AdPosition.AdPlacement.CONTENT);
     }
 
     /**
@@ -2734,7 +2752,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                 }
                 if (tags.length() == 0)
                 {
-                    tags = this.getString(R.string.listening_to, MivorioApp.getAppName(this, appLabelRes));
+                    tags = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3044,7 +3062,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                         //
                         //  Start the AsyncTask now
                         //
-                        ArtworkCallback artCallback = new ArtworkCallback(this, item);
+                        Audio545287$16 artCallback = new Audio545287$16(this, item);
                         ContentCallbacks metadataTask = new ContentCallbacks(artCallback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[] {item.url});
@@ -3060,7 +3078,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     this.infoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Audio545287$17 callback = new Audio545287$17(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -3085,7 +3103,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                             this.infoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new ShowInfoFailedRunnable(this, item));
+                                handler.post(new Audio545287$18(this, item));
                             }
                             return;
                         }
@@ -3103,7 +3121,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new ClearInfoRunnable(this));
+                    handler.post(new Audio545287$19(this));
                 }
             }
         }

@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.putExtra("com.mivorio.dev455392.app971171.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev455392.app971171.extra.FILE", fromUri);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (listener != null)
                 listener.onStatusChanged(fromUri, status);
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app971171.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app971171.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         intent.putExtra("com.mivorio.dev455392.app971171.extra.FILENAME", fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         intent.putExtra("com.mivorio.dev455392.app971171.extra.FILENAME", fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         intent.putExtra("com.mivorio.dev455392.app971171.extra.FILE", "");
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String error) {
@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putExtra("com.mivorio.dev455392.app971171.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.mivorio.dev455392.app971171.extra.FILE", fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void setDownloaded(String fromUri, boolean downloaded) {
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", fromUri);
                         intent.putExtra("com.mivorio.dev455392.app971171.extra.TO_PATH", filename);
 
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
 
                         return true;
                     }
@@ -809,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                     local.putExtra("com.mivorio.dev455392.app971171.extra.FILENAME", fileName);
 
-                    broadcastManager.a(local);
+                    broadcastManager.sendBroadcast(local);
 
                     savingFile = "";
 
@@ -994,7 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     localIntent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", fromUri);
                     localIntent.putExtra("com.mivorio.dev455392.app971171.extra.TO_PATH", toPath);
 
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             }
 
@@ -1145,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         mainIntent.putExtra("com.mivorio.dev455392.app971171.extra.FILE", error);
 
-                        broadcastManager.a(mainIntent);
+                        broadcastManager.sendBroadcast(mainIntent);
                     } else {
                         broadcastError();
                     }

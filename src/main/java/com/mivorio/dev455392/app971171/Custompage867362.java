@@ -54,7 +54,7 @@ public class Custompage867362 extends MivorioActivity {
 
 
 	protected boolean isParentReachable() {
-		return activityHelper.isAvailable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 
@@ -228,7 +228,7 @@ public class Custompage867362 extends MivorioActivity {
 
 	protected final void startRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -256,7 +256,7 @@ public class Custompage867362 extends MivorioActivity {
 			
 			// The origin is allowed only when both fine and coarse location are already granted.
 			// Otherwise the user is asked.
-			if (android.support.v4.content.a_2.checkSelfPermission(Custompage867362.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Custompage867362.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage867362.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage867362.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -295,18 +295,18 @@ public class Custompage867362 extends MivorioActivity {
 								}
 	 		        	
 	 		        	 };
-	 	        new android.support.v7.app.c.a(Custompage867362.this)
-	 	                .b(message)
-	 	                .a(dialogListener)
-	 		            .b(dialogListener)
-	                	.a(new DialogInterface.OnCancelListener() {
+	 	        new android.support.v7.app.AlertDialog.Builder(Custompage867362.this)
+	 	                .setMessage(message)
+	 	                .setPositiveButton(android.R.string.ok, dialogListener)
+	 		            .setNegativeButton(android.R.string.cancel, dialogListener)
+	                	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						})
-						.a()
+						.create()
 	 		             .show();
 	        }
 	        
@@ -403,24 +403,24 @@ public class Custompage867362 extends MivorioActivity {
 			    if (isResumed && !isFinishing()) {
 			    
 			    
-			    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage867362.this);
+			    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage867362.this);
 			    			    
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-			    builder.a("Retry", new DialogInterface.OnClickListener() {
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+			    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 	
 			        public void onClick(DialogInterface dialog, int id) {
 			        	if (currentUrl != null)
 			        		view.loadUrl(currentUrl);
 			        }
 			    });
-			    builder.b("Cancel", new DialogInterface.OnClickListener() {
+			    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int id) {
 			            dialog.dismiss();
 			        }
 			    });		    		    
 				
-				Dialog messageDialog = builder.a();
+				Dialog messageDialog = builder.create();
 				messageDialog.show();
 				
 				
@@ -570,7 +570,7 @@ public class Custompage867362 extends MivorioActivity {
 	    public void onPageFinished(WebView view, String url) {
 	    	loading = false;
 	    	if (refreshItem != null)
-	    		android.support.v4.view.g.a(refreshItem);
+	    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	        
 	    	CookieSyncManager.getInstance().sync();
 	    	

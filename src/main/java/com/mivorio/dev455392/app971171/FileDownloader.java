@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app971171.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app971171.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev455392.app971171.extra.TOTAL_BYTES", totalBytes);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app971171.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String error, Intent originalIntent) {
@@ -241,6 +241,6 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev455392.app971171.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app971171.extra.ERROR_MESSAGE", error);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }
