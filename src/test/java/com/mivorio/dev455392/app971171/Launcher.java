@@ -33,8 +33,11 @@ public class Launcher {
         intent.setClassName(RuntimeEnvironment.getApplication(), name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        AppHost host = new AppHost();
+        host.bind(AudioService.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        host.runStartedServices();
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
         System.out.println("Started " + name);
         if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
             System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
