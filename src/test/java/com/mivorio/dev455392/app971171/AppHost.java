@@ -30,6 +30,12 @@ final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Binds the services the screens bind, as Android would when they ask. */
+    void bindAll() {
+        bind(AudioService.class);
+        bind(AudioCacheService.class);
+    }
+
     /** Creates the service and hands its binder to every bindService call for it. */
     <T extends Service> T bind(Class<T> type) {
         T service = service(type);

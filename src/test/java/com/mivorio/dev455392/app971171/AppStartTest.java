@@ -12,7 +12,7 @@ public class AppStartTest {
     @Test
     public void launcherScreenStartsWithItsTitle() throws Exception {
         AppHost host = new AppHost();
-        host.bind(AudioService.class);
+        host.bindAll();
         Audio545287 screen = Robolectric.buildActivity(Audio545287.class).setup().get();
         host.runStartedServices();
 

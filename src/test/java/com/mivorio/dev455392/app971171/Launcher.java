@@ -34,7 +34,7 @@ public class Launcher {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         AppHost host = new AppHost();
-        host.bind(AudioService.class);
+        host.bindAll();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         host.runStartedServices();
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
