@@ -32,15 +32,19 @@ final class AppHost {
 
     /** Binds the services the screens bind, as Android would when they ask. */
     void bindAll() {
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        bind(AudioService.class, "com.mivorio.dev455392.app971171.audio.action.START",
+                "com.mivorio.dev455392.app971171.audio.action.PLAY");
+        bind(AudioCacheService.class, "com.mivorio.dev455392.app971171.AudioCache.action.START");
     }
 
-    /** Creates the service and hands its binder to every bindService call for it. */
-    <T extends Service> T bind(Class<T> type) {
+    /** Creates the service and hands its binder to the bindService calls made with these actions. */
+    <T extends Service> T bind(Class<T> type, String... actions) {
         T service = service(type);
         IBinder binder = service.onBind(new Intent(app(), type));
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type), binder);
+        for (String action : actions) {
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app(), type), new ComponentName(app(), type), binder);
+        }
         return service;
     }
 
