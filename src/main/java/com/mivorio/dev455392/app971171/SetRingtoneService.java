@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,29 +45,40 @@ public class SetRingtoneService extends IntentService {
 
         Intent result;
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-            InputStream in = open(item, folder);
-            try {
-                copy(in, file);
-            } finally {
-                in.close();
-            }
-
+            String name = Uri.parse(item.url).getLastPathSegment();
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+                    MimeTypeMap.getFileExtensionFromUrl(name));
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            InputStream in = open(item, folder);
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Since Android 10 the media store makes the file, and it is written through its uri.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri != null) {
+                        copy(in, getContentResolver().openOutputStream(uri));
+                    }
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = getContentResolver().insert(
+                            MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                }
+            } finally {
+                in.close();
+            }
             if (uri == null) {
-                throw new IOException("Unable to add " + file + " to the media store");
+                throw new IOException("Unable to add " + name + " to the media store");
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
@@ -93,8 +105,7 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(path);
     }
 
-    private static void copy(InputStream in, File to) throws IOException {
-        OutputStream out = new FileOutputStream(to);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;
