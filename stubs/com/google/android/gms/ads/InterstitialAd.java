@@ -7,11 +7,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * loadAd loads a blank ad (onAdLoaded is posted on the main looper). show opens it (onAdOpened),
+ * loadAd loads a blank ad (onAdLoaded is posted on the main looper), or fails when failNextLoad
+ * is set (onAdFailedToLoad). show opens it (onAdOpened),
  * and it stays open until dismissShown closes it (onAdClosed), as a user would.
  */
 public class InterstitialAd {
     private static InterstitialAd shownAd;
+    /** Set by a test: the next load fails with ERROR_CODE_NO_FILL (3) instead. */
+    public static boolean failNextLoad;
 
     private AdListener adListener;
     private boolean loaded;
@@ -34,6 +37,13 @@ public class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (failNextLoad) {
+                    failNextLoad = false;
+                    if (adListener != null) {
+                        adListener.onAdFailedToLoad(3);
+                    }
+                    return;
+                }
                 loaded = true;
                 if (adListener != null) {
                     adListener.onAdLoaded();

@@ -113,6 +113,8 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                 @Override
                 public void onAdLoaded() {
                     AdMobInterstitialHelper.this.checkPoolAdUnit();
+                    // Shown as soon as it is ready, with the activity that prepared it.
+                    AdMobInterstitialHelper.this.show(activity);
                 }
 
                 @Override
