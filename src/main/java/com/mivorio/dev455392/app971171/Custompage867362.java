@@ -168,7 +168,11 @@ public class Custompage867362 extends MivorioActivity {
 		            startActivity(i);       
 		        } catch (ActivityNotFoundException e) {
 		            // Used when no app accepts the URL together with its mime type.
-		            ExternalLinks.openUrl(webView.getContext(), url);
+		            try {
+		                ExternalLinks.openUrl(webView.getContext(), url);
+		            } catch (ActivityNotFoundException e2) {
+		                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+		            }
 		        }
 		    }
 		});  
