@@ -1550,7 +1550,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     case 16: // Pause
 
                         // Pause and stop reach the service only when it is playing this playlist
-                        // and the row is playable; otherwise the menu action does nothing.
+                        // and the row is its current track; otherwise the menu action does nothing.
                         if (audioService != null) {
                             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
 

@@ -1,0 +1,97 @@
+package com.mivorio.dev455392.app971171;
+
+import static com.mivorio.dev455392.app971171.PlaybackTest.idle;
+import static com.mivorio.dev455392.app971171.PlaybackTest.shown;
+import static com.mivorio.dev455392.app971171.PlaybackTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The rules playback rests on: what follows a track's end in each repeat and shuffle mode, previous
+ * at the first track, and a player error. Tracks: Chime 3 s, Bell 5 s, Hum 7 s.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackRulesTest {
+    final PlaybackTest app = new PlaybackTest();
+    Audio545287 screen;
+    AudioService service;
+
+    void start() throws Exception {
+        screen = app.start(Audio545287.class).get();
+        service = app.host.service(AudioService.class);
+    }
+
+    void repeat(int menuId) {
+        screen.onOptionsItemSelected(new RoboMenuItem(menuId));
+    }
+
+    @Test
+    public void repeatOffStopsAfterTheLastTrackOneRepeatsAllWraps() throws Exception {
+        start();
+        app.tapRow(screen, 2);
+        idle(7100);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause));
+
+        repeat(R.id.repeat_mode_all);
+        app.tapRow(screen, 2);
+        idle(7100);
+        assertEquals("Chime", text(screen, R.id.track_title));
+
+        repeat(R.id.repeat_mode_single);
+        idle(3100);
+        assertEquals("Chime", service.getCurrentTitle());
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(0, service.getPlaylist().currentIndex());
+    }
+
+    @Test
+    public void shuffledListIsPlayedInItsShownOrder() throws Exception {
+        start();
+        repeat(R.id.repeat_mode_all);
+        app.tapRow(screen, 0);
+        app.tap(screen, R.id.indicator_shuffle);
+        PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        int chime = 0;
+        while (!"Chime".equals(((AudioItem) rows.getItem(chime)).title)) {
+            chime++;
+        }
+        assertEquals("Chime", service.getCurrentTitle());
+        idle(3100);
+        assertEquals(((AudioItem) rows.getItem((chime + 1) % 3)).title, text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void previousAtTheFirstTrackStaysOrWrapsWithRepeatAll() throws Exception {
+        start();
+        app.tapRow(screen, 0);
+        app.tap(screen, R.id.prev);
+        assertEquals("Chime", text(screen, R.id.track_title));
+        assertEquals(AudioService.State.Playing, service.getState());
+
+        repeat(R.id.repeat_mode_all);
+        app.tap(screen, R.id.prev);
+        assertEquals("Hum", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void playerErrorReachesTheScreen() throws Exception {
+        ShadowMediaPlayer.MediaInfo bell = new ShadowMediaPlayer.MediaInfo(5000, 0);
+        bell.scheduleErrorAtOffset(1000, 1, -1004);
+        start();
+        PlaybackTest.media("Audio545287/bell.wav", bell);
+        app.tapRow(screen, 1);
+        idle(1100);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals("MediaPlayer error 1, -1004", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.play));
+    }
+}
