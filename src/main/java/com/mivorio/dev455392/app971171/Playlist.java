@@ -54,6 +54,10 @@ public class Playlist
 
     private final ArrayList<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
+    /**
+     * Item indexes in the order they play while shuffleMode is SHUFFLE; the rows keep list order.
+     */
+    private ArrayList<Integer> playOrder;
 
     /**
      * Nothing has to be set up before playlists are compared.
@@ -187,27 +191,29 @@ public class Playlist
     }
 
     /**
-     * Moves back one track. At the first track it wraps to the last with ALL_TRACKS, otherwise it
-     * stays there and returns false.
+     * Moves back one track in play order. At the first track it wraps to the last with ALL_TRACKS,
+     * otherwise it stays there and returns false.
      */
     public boolean playPrevious()
     {
-        if (currentIndex > 0)
+        int position = position();
+        if (position > 0)
         {
-            currentIndex--;
+            currentIndex = indexAt(position - 1);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty())
         {
-            currentIndex = items.size() - 1;
+            currentIndex = indexAt(items.size() - 1);
             return true;
         }
         return false;
     }
 
     /**
-     * Moves to the next track. A track that ended repeats with ONE_TRACK; after the last track the
-     * list wraps with ALL_TRACKS or a manual step, otherwise the index stays and false is returned.
+     * Moves to the next track in play order. A track that ended repeats with ONE_TRACK; after the
+     * last track the list wraps with ALL_TRACKS or a manual step, otherwise the index stays and
+     * false is returned.
      */
     public boolean advance(Advance reason)
     {
@@ -219,30 +225,60 @@ public class Playlist
         {
             return true;
         }
-        if (currentIndex + 1 < items.size())
+        int position = position();
+        if (position + 1 < items.size())
         {
-            currentIndex++;
+            currentIndex = indexAt(position + 1);
             return true;
         }
         if (reason == Advance.MANUAL || repeatMode == RepeatMode.ALL_TRACKS)
         {
-            currentIndex = 0;
+            currentIndex = indexAt(0);
             return true;
         }
         return false;
     }
 
     /**
-     * Puts the tracks in random order; the current track stays current.
+     * Draws a new random play order that starts with the current track. The list order, and so
+     * the rows and their indexes, stay as they are; the order is followed while shuffleMode is
+     * SHUFFLE.
      */
     public void shuffle()
     {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null)
+        playOrder = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++)
         {
-            currentIndex = items.indexOf(current);
+            playOrder.add(i);
         }
+        Collections.shuffle(playOrder);
+        if (isValidIndex(currentIndex))
+        {
+            playOrder.remove(Integer.valueOf(currentIndex));
+            playOrder.add(0, currentIndex);
+        }
+    }
+
+    /**
+     * The current track's place in play order. A SHUFFLE mode set without shuffle(), as when it
+     * is restored from the preferences, draws the order here.
+     */
+    private int position()
+    {
+        if (shuffleMode != ShuffleMode.SHUFFLE)
+        {
+            return currentIndex;
+        }
+        if (playOrder == null || playOrder.size() != items.size())
+        {
+            shuffle();
+        }
+        return playOrder.indexOf(currentIndex);
+    }
+
+    private int indexAt(int position)
+    {
+        return (shuffleMode == ShuffleMode.SHUFFLE) ? playOrder.get(position) : position;
     }
 
     /**
