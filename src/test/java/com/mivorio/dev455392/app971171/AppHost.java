@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,6 +27,20 @@ import java.util.Map;
 final class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
+
+    /**
+     * The broadcast manager is a static of the library that outlives a test: drop the receivers
+     * that earlier tests' screens left in it.
+     */
+    AppHost() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();

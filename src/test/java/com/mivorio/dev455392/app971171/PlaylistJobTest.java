@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -166,17 +165,8 @@ public class PlaylistJobTest {
         assertEquals("c.wav", playlist.getCurrentItem().url);
     }
 
-    /** The broadcast manager is a static of the library: drop the receivers of other tests' screens. */
-    @After
-    public void dropReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void recordManagerBroadcasts() throws Exception {
-        dropReceivers();
         IntentFilter filter = new IntentFilter();
         for (String screen : new String[] {"Audio545287", "Audio530665"}) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
