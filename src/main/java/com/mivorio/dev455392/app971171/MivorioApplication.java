@@ -39,11 +39,6 @@ public class MivorioApplication extends AirBopApplication {
         resources = getResources();
         appContext = getApplicationContext();
 
-        // No playlist manager runs yet in a new process. A LOADING or EXPANDING status left by one
-        // that ended with the last process would keep the screens waiting for its broadcast.
-        getSharedPreferences("com.mivorio.dev455392.app971171.Audio545287.PlaylistManager", MODE_PRIVATE).edit().clear().commit();
-        getSharedPreferences("com.mivorio.dev455392.app971171.Audio530665.PlaylistManager", MODE_PRIVATE).edit().clear().commit();
-
         AdHelper.initialize();
     }
 }
