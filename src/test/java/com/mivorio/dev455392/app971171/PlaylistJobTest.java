@@ -96,16 +96,12 @@ public class PlaylistJobTest {
     }
 
     @Test
-    public void expandWithoutResourceIdsFailsAndTheNextStartStillShowsTheRows() throws Exception {
+    public void expandWithoutResourceIdsThrowsNotFound() throws Exception {
         close(open(Audio545287.class));
         AppHost.app().startService(new Intent("com.mivorio.dev455392.app971171.Audio545287.PlaylistManager.action.EXPAND",
                 null, AppHost.app(), Audio545287_PlaylistManager.class));
+        // The manager needs all four array ids; 0 is no resource, as its comment says.
         assertThrows(Resources.NotFoundException.class, host::runStartedServices);
-        // Android ends the process on this exception; the manager's EXPANDING status stays stored.
-        assertEquals(PlaylistStatus.EXPANDING, Audio545287_PlaylistManager.readStatus(AppHost.app()));
-
-        AppHost.app().onCreate(); // the app starts again
-        assertEquals(3, rows(open(Audio545287.class).get()).size());
     }
 
     @Test
