@@ -99,10 +99,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    // Reports the URI of the download actually running, not the one named in the
-                    // cancel request.
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -111,6 +107,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; the cancelled download reports CANCELLED itself.
+        if ("com.mivorio.dev455392.app971171.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev455392.app971171.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev455392.app971171.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev455392.app971171.extra.TO_PATH");
