@@ -94,6 +94,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
     //endregion
@@ -217,6 +218,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
             // it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio530665_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -939,6 +941,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylistView() {
 
         if (recyclerView == null) return;
+        syncCache();
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio530665));
@@ -977,6 +980,17 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         }
 
         startPlaybackPending = false;
+    }
+
+    /**
+     * Checks the cache records of the list against the files on disk and the playback state, in
+     * the background.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     //region Preferences
@@ -2415,8 +2429,16 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev455392.app971171.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once here and unregistered in onStop.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app971171.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev455392.app971171.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app971171.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev455392.app971171.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2470,6 +2492,11 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        unbindService(cacheConnection);
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2612,8 +2639,14 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+        /**
+         * A cache record changed, or the records were loaded and are then checked against the
+         * files on disk: the rows show the new cache state.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev455392.app971171.AudioCache.broadcast.LOADED".equals(intent.getAction())) syncCache();
+            if (recyclerView != null && recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 

@@ -189,9 +189,21 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
+        /**
+         * A cache record changed, or the records were loaded and are then checked against the
+         * files on disk: the rows show the new cache state.
+         */
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.mivorio.dev455392.app971171.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+            {
+                syncCache();
+            }
+            if (playlistView != null && playlistView.getAdapter() != null)
+            {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1407,6 +1419,21 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Checks the cache records of the list against the files on disk and the playback state, in
+     * the background.
+     */
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Layout/attach the playlist recycler view.
      */
     private void refreshList()
@@ -1415,6 +1442,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
         {
             return;
         }
+        syncCache();
 
         PlaylistAdapter adapter;
         if (playlistView.getAdapter() == null)
@@ -3321,6 +3349,15 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev455392.app971171.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilters = new IntentFilter("com.mivorio.dev455392.app971171.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilters.addAction("com.mivorio.dev455392.app971171.AudioCache.broadcast.LOADED");
+            cacheFilters.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilters);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter serviceFilters = new IntentFilter("com.mivorio.dev455392.app971171.broadcast.STATE_CHANGED");
@@ -3388,6 +3425,12 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        this.unbindService(cacheConnection);
+        if (audioCacheServiceReceiver != null)
+        {
+            this.localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null)
         {
             this.localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3444,6 +3487,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
@@ -3610,6 +3654,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio545287_cache.dat");
+            syncCache();
         }
 
         @Override

@@ -345,15 +345,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(fromUri))
             return true;
 
-        Notification downloadNotification = getNotificationBuilder().setContentText("").build();
-
-        // Every download request that is not already pending counts here and puts the service in
-        // the foreground. Completion, cancel and error broadcasts count it back down, and the
-        // service saves the cache and leaves the foreground when the count reaches zero.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, downloadNotification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             String filename = "";
 
@@ -373,6 +364,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         intent.putExtra("com.mivorio.dev455392.app971171.extra.TO_PATH", filename);
 
                         broadcastManager.sendBroadcast(intent);
+
+                        if (autoplay && autoplayIntent != null)
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                // ignore
+                            }
 
                         return true;
                     }
@@ -409,6 +407,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 arrayList.add("text/html");
 
                 intent.putStringArrayListExtra("com.mivorio.dev455392.app971171.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+
+                Notification downloadNotification = getNotificationBuilder().setContentText("").build();
+
+                // Every download the downloader is started for counts here and puts the service in
+                // the foreground. Completion, cancel and error broadcasts count it back down, and
+                // the service saves the cache and leaves the foreground when the count reaches zero.
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, downloadNotification);
 
                 startService(intent);
 
@@ -454,14 +461,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             if (path != null && path.length() > 0) {
                 final File file = new File(path);
+                // The service may be destroyed before the task ends, which clears cacheMap.
+                final AudioCacheMap map = cacheMap;
 
                 if (file.exists()) {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.Status.READY);
 
                                 broadcastDeleted(fromUri, path);
                             } else {

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.EnumSet;
+
 /**
  * Shows the tracks of a playlist in a RecyclerView. A tap reports the row to the ItemClickListener;
  * a long press opens the row's context menu, which the ContextMenuListener fills and this adapter
@@ -25,6 +27,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     {
         void onCreateContextMenu(ContextMenu menu, int position);
     }
+
+    // The cache states a row shows besides DOWNLOADED, which a cached file shows.
+    private static final EnumSet<CacheItem.Status> DOWNLOAD_STATES = EnumSet.of(CacheItem.Status.QUEUED,
+        CacheItem.Status.DOWNLOADING, CacheItem.Status.CANCELLED, CacheItem.Status.ERROR);
 
     private final Activity activity;
     private final ItemClickListener itemClickListener;
@@ -74,10 +80,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        // Only the play state of the current track is known here.
+        // The play state of the current track, else the track's state in the shared cache.
         boolean showState = playlist.isCurrentTrack(position) &&
             (playlist.playerState == AudioService.State.Playing || playlist.playerState == AudioService.State.Paused);
-        holder.status.setText(showState ? playlist.playerState.name() : "");
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        CacheItem cached = (cache != null) ? cache.getItem(item.url) : CacheItem.empty();
+        String cacheState = cached.isLocal ? CacheItem.Status.DOWNLOADED.name() :
+            DOWNLOAD_STATES.contains(cached.status) ? cached.status.name() : "";
+        holder.status.setText(showState ? playlist.playerState.name() : cacheState);
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener

@@ -58,6 +58,14 @@ final class AppHost {
         return (T) controller.get();
     }
 
+    /** Destroys the services created here, as Android does when nothing binds them any more. */
+    void destroyAll() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
     /** Runs every started service, and what they start in turn, until none is left. */
     @SuppressWarnings("unchecked")
     void runStartedServices() throws Exception {

@@ -14,12 +14,13 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Serves tracks on 127.0.0.1 for the download tests: /track.mp3 (audio, 5 MB), /old.mp3 (a
- * redirect to it), /page.mp3 (an HTML page), /slow.mp3 (audio that stalls after 3 MB until
- * release() is called); anything else is 404. The Accept header of every request is kept.
+ * redirect to it), /page.mp3 (an HTML page), /slow.mp3 (the audio, stalled after 3 MB from
+ * stalled until release()); anything else is 404. The Accept header of each request is kept.
  */
 final class TrackServer implements AutoCloseable {
     static final int SIZE = 5 << 20;
     final List<String> accepts = new CopyOnWriteArrayList<>();
+    final CountDownLatch stalled = new CountDownLatch(1);
     private final CountDownLatch released = new CountDownLatch(1);
     private final HttpServer server;
 
@@ -63,6 +64,7 @@ final class TrackServer implements AutoCloseable {
                 out.write(body, 0, stall);
                 if (stall < SIZE) {
                     out.flush();
+                    stalled.countDown();
                     released.await(20, TimeUnit.SECONDS);
                     out.write(body, stall, SIZE - stall);
                 }
