@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 public class FileDownloaderTest {
     private static final String P = "com.mivorio.dev455392.app971171.";
     private final Application app = AppHost.app();
+    private final AppHost host = new AppHost();
     private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -85,7 +86,7 @@ public class FileDownloaderTest {
     private Intent run(Intent request) throws Exception {
         broadcasts.clear();
         app.startService(request);
-        new AppHost().runStartedServices();
+        host.runStartedServices();
         return broadcasts.get(broadcasts.size() - 1);
     }
 

@@ -6,13 +6,16 @@ import static com.mivorio.dev455392.app971171.PlaybackTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * The rules playback rests on: what follows a track's end in each repeat and shuffle mode, previous
@@ -54,19 +57,19 @@ public class PlaybackRulesTest {
     }
 
     @Test
-    public void shuffledListIsPlayedInItsShownOrder() throws Exception {
+    public void shuffledListPlaysEachTrackOnceThenStops() throws Exception {
         start();
-        repeat(R.id.repeat_mode_all);
         app.tapRow(screen, 0);
         app.tap(screen, R.id.indicator_shuffle);
-        PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        int chime = 0;
-        while (!"Chime".equals(((AudioItem) rows.getItem(chime)).title)) {
-            chime++;
+        List<String> titles = Arrays.asList("Chime", "Bell", "Hum");
+        Set<String> played = new HashSet<>();
+        while (service.getState() == AudioService.State.Playing) {
+            String title = text(screen, R.id.track_title);
+            assertTrue(title + " played twice", played.add(title));
+            idle(3000 + 2000 * titles.indexOf(title) + 100);
         }
-        assertEquals("Chime", service.getCurrentTitle());
-        idle(3100);
-        assertEquals(((AudioItem) rows.getItem((chime + 1) % 3)).title, text(screen, R.id.track_title));
+        assertEquals(new HashSet<>(titles), played);
+        assertEquals(AudioService.State.Stopped, service.getState());
     }
 
     @Test
