@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Copies a track to the public ringtone, notification or alarm folder, adds it to the media store
@@ -93,16 +94,18 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is read from the playlist folder; any other track from its cached copy, or from the
-     * file its url names.
+     * An asset is read from the playlist folder; any other track from its cached copy, else from
+     * its web url, or from the file its url names.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open((folder != null && !"".equals(folder)) ? (folder + "/" + item.url) : item.url);
         }
         AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        String path = (map != null && map.isCached(item.url)) ? map.getPath(item.url) : item.url;
-        return new FileInputStream(path);
+        if (map != null && map.isCached(item.url)) {
+            return new FileInputStream(map.getPath(item.url));
+        }
+        return TrackType.isWebUrl(item.url) ? new URL(item.url).openStream() : new FileInputStream(item.url);
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

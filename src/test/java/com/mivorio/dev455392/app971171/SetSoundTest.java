@@ -12,14 +12,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Issue 6: a row of either audio screen set as ringtone, notification or alarm sound. */
@@ -124,6 +129,42 @@ public class SetSoundTest {
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(menu(screen, 1).contains(screen.getString(R.string.audio_context_menu_ringtone)));
+    }
+
+    /** Issue 15: a stream row that is not downloaded is read from its URL; a 404 ends in ERROR. */
+    @Test
+    public void streamRowIsReadFromItsUrlOnBothScreens() throws Exception {
+        shadowOf(AppHost.app()).grantPermissions(STORAGE);
+        final List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app971171.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(AppHost.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.mivorio.dev455392.app971171.extra.ERROR_MESSAGE"));
+            }
+        }, filter);
+        try (TrackServer server = new TrackServer()) {
+            Activity screen = null;
+            for (Class<? extends Activity> type : Arrays.asList(Audio545287.class, Audio530665.class)) {
+                Playlist saved = new Playlist.PlaylistExpander(type.getName(), "Web").withTracks(
+                        new String[] {server.url("/track.mp3"), server.url("/gone.wav")}, new String[] {"Track", "Gone"},
+                        new String[] {"", ""}, new String[] {"stream", "stream"}).build();
+                new Playlist.PlaylistLoader(saved).save(AppHost.app(), type.getSimpleName() + "_playlist.json");
+                screen = open(type);
+                boolean launcher = type == Audio545287.class;
+
+                pick(screen, 0, launcher ? R.string.audio_context_menu_notification_sound : R.string.audio_context_menu_ringtone);
+                host.runStartedServices();
+                assertArrayEquals(TrackServer.body(),
+                        defaultSound(launcher ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_RINGTONE));
+            }
+            pick(screen, 1, R.string.audio_context_menu_alarm_sound);
+            host.runStartedServices();
+        }
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0), errors.get(0).contains("/gone.wav"));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(AppHost.app(), RingtoneManager.TYPE_ALARM));
     }
 
     private <T extends Activity> T open(Class<T> type) throws Exception {
