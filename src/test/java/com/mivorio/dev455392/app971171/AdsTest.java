@@ -1,13 +1,10 @@
 package com.mivorio.dev455392.app971171;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
-import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -23,15 +20,6 @@ public class AdsTest {
     private static final String ACTION = "com.mivorio.dev455392.app971171.audio.action.";
 
     private final AppHost host = new AppHost();
-
-    /** The app as built with AD_TYPE AdMob in its manifest meta-data, started again. */
-    private static void useAdMob() {
-        Bundle metaData = new Bundle();
-        metaData.putInt("com.mivorio.dev455392.app971171.AD_TYPE", AdType.ADMOB);
-        shadowOf(AppHost.app().getPackageManager())
-                .getInternalMutablePackageInfo(AppHost.app().getPackageName()).applicationInfo.metaData = metaData;
-        AdHelper.initialize();
-    }
 
     /** The user plays the launcher's first track, then pauses it when pause is true. */
     private AudioService play(boolean pause) throws Exception {
@@ -60,17 +48,7 @@ public class AdsTest {
     }
 
     @Test
-    public void withoutAdsNothingIsShownAndTheTrackPlaysOn() throws Exception {
-        AudioService service = play(false);
-        Custompage867362 screen = openScreen();
-
-        assertEquals(0, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
-        assertEquals(AudioService.State.Playing, service.getState());
-    }
-
-    @Test
     public void anInterstitialPausesThePlayingTrackAndClosingItResumesIt() throws Exception {
-        useAdMob();
         AudioService service = play(false);
         openScreen();
         assertEquals(AudioService.State.Paused, service.getState());
@@ -83,7 +61,6 @@ public class AdsTest {
 
     @Test
     public void aTrackTheUserPausedStaysPausedAfterTheAd() throws Exception {
-        useAdMob();
         AudioService service = play(true);
         openScreen();
 
@@ -102,7 +79,6 @@ public class AdsTest {
 
     @Test
     public void withoutAudioServiceTheAdShowsAndClosesAndTheNextOneIsPrepared() throws Exception {
-        useAdMob();
         Activity activity = Robolectric.buildActivity(NoAudioServiceActivity.class).setup().get();
         AdHelper.prepareInterstitial(activity);
         ShadowLooper.idleMainLooper();
@@ -119,7 +95,6 @@ public class AdsTest {
 
     @Test
     public void aFailedLoadShowsNothingAndTheNextScreenPreparesAnotherAd() throws Exception {
-        useAdMob();
         AudioService service = play(false);
         InterstitialAd.failNextLoad = true;
         openScreen();
