@@ -175,8 +175,9 @@ public class AudioService extends Service {
     }
 
     /**
-     * Plays the track at index (the first one for a negative index). A paused track that is asked
-     * for again resumes; one that is already playing or preparing goes on.
+     * Plays the track at index (the first one for a negative index), drawing a new shuffle order
+     * that starts there. A paused track that is asked for again resumes; one that is already
+     * playing or preparing goes on.
      */
     private void play(int index) {
         if (playlist == null) {
@@ -196,6 +197,9 @@ public class AudioService extends Service {
             return;
         }
         playlist.setCurrentIndex(index);
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
+        }
         startItem(next);
     }
 

@@ -212,8 +212,8 @@ public class Playlist
 
     /**
      * Moves to the next track in play order. A track that ended repeats with ONE_TRACK; after the
-     * last track the list wraps with ALL_TRACKS or a manual step, otherwise the index stays and
-     * false is returned.
+     * last track the list wraps, to a new shuffle order, with ALL_TRACKS or a manual step, otherwise
+     * the index stays and false is returned.
      */
     public boolean advance(Advance reason)
     {
@@ -233,6 +233,11 @@ public class Playlist
         }
         if (reason == Advance.MANUAL || repeatMode == RepeatMode.ALL_TRACKS)
         {
+            if (shuffleMode == ShuffleMode.SHUFFLE)
+            {
+                currentIndex = -1;
+                shuffle();
+            }
             currentIndex = indexAt(0);
             return true;
         }

@@ -6,6 +6,8 @@ import static com.mivorio.dev455392.app971171.PlaybackTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,19 +58,32 @@ public class PlaybackRulesTest {
         assertEquals(0, service.getPlaylist().currentIndex());
     }
 
+    /** Shuffle on after a tap, or a tap on any row with shuffle on, plays each track once (issue 17). */
     @Test
     public void shuffledListPlaysEachTrackOnceThenStops() throws Exception {
         start();
         app.tapRow(screen, 0);
         app.tap(screen, R.id.indicator_shuffle);
-        List<String> titles = Arrays.asList("Chime", "Bell", "Hum");
+        playsEachOnce(screen, "Chime", "Bell", "Hum");
+        Audio530665 other = app.start(Audio530665.class).get();
+        for (int row = 0; row < 3; row++) {
+            app.tapRow(screen, row);
+            playsEachOnce(screen, "Chime", "Bell", "Hum");
+            app.tapRow(other, row);
+            playsEachOnce(other, "Low tone", "High tone", "Beep");
+        }
+    }
+
+    /** Follows the screen's title until playback stops: each title once, all of them played. */
+    void playsEachOnce(Activity screen, String... tracks) {
+        List<String> titles = Arrays.asList(tracks);
         Set<String> played = new HashSet<>();
         while (service.getState() == AudioService.State.Playing) {
             String title = text(screen, R.id.track_title);
             assertTrue(title + " played twice", played.add(title));
             idle(3000 + 2000 * titles.indexOf(title) + 100);
         }
-        assertEquals(new HashSet<>(titles), played);
+        assertEquals(screen.getClass().getSimpleName(), new HashSet<>(titles), played);
         assertEquals(AudioService.State.Stopped, service.getState());
     }
 
