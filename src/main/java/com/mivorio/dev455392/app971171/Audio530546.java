@@ -3,8 +3,8 @@ package com.mivorio.dev455392.app971171;
 import android.app.Dialog;
 
 /**
- * The track-info steps of Audio530546's helpers. Its fields stand for Audio530665's in the same
- * place (genre in the year row); lastBadHtml is inherited.
+ * The fields of Audio530546's track-info helpers, handed to Audio530665's under the headings of
+ * their names; there is no year, and lastBadHtml is inherited.
  */
 public class Audio530546 extends Audio530665 {
 
@@ -16,22 +16,6 @@ public class Audio530546 extends Audio530665 {
     String infoDescription;
     boolean trackInfoRequested;
 
-    static void access$3300(Audio530546 host, AudioItem item, ShoutcastInfo info) {
-        host.showTrackInfoDialog(item, info);
-    }
-
-    static void access$5100(Audio530546 host) {
-        host.updateTrackInfoView();
-    }
-
-    static void access$5300(Audio530546 host) {
-        host.stopBlinking();
-    }
-
-    static void access$5500(Audio530546 host) {
-        host.updateTrackInfo();
-    }
-
     // A new result of the helpers is handed to the dialog's fields once; a station result fills
     // them itself.
     @Override
@@ -40,7 +24,7 @@ public class Audio530546 extends Audio530665 {
             trackTitle = infoTitle;
             trackArtist = infoArtist;
             trackAlbum = infoAlbum;
-            trackYear = infoGenre;
+            trackYear = "";
             trackShoutcast = infoComment;
             trackDescription = infoDescription;
             showingTrackInfo = true;

@@ -78,14 +78,14 @@ public class Audio530546_PlaylistManager extends IntentService
 
    /**
     * Returns null when the load is cancelled, fails, is stale or is missing. Only a fresh playlist
-    * is handed to AudioService. The cancelled and hasError branches leave the status unchanged.
+    * is handed to AudioService. The cancelled and hasFailed branches leave the status unchanged.
     */
    private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
       Playlist playlist = null;
       loader = new Playlist.PlaylistLoader();
       if (loader != null) {
          try {
-            // The time is taken before load() so the load's own duration doesn't add to the age.
+            // The time is taken before open() so the load's own duration doesn't add to the age.
             final long currentTimeMillisecs = System.currentTimeMillis();
             loader.open(this, filename);
 

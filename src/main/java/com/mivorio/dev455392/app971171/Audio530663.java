@@ -3,9 +3,8 @@ package com.mivorio.dev455392.app971171;
 import android.app.Dialog;
 
 /**
- * The track-info steps of Audio530663's helpers. Its fields stand for Audio530665's in the same
- * place: nowPlayingTrack, nowPlayingArtist and nowPlayingAlbum fill the artist, album and year
- * rows, and failedArtworkTag is the bad url.
+ * The fields of Audio530663's track-info helpers, handed to Audio530665's under the headings of
+ * their names; there is no year, and failedArtworkTag is the bad url.
  */
 public class Audio530663 extends Audio530665 {
 
@@ -18,22 +17,6 @@ public class Audio530663 extends Audio530665 {
     boolean nowPlayingUpdated;
     String failedArtworkTag;
 
-    static void access$3300(Audio530663 host, AudioItem item, ShoutcastInfo info) {
-        host.showTrackInfoDialog(item, info);
-    }
-
-    static void access$5100(Audio530663 host) {
-        host.updateTrackInfoView();
-    }
-
-    static void access$5300(Audio530663 host) {
-        host.stopBlinking();
-    }
-
-    static void access$5500(Audio530663 host) {
-        host.updateTrackInfo();
-    }
-
     // A new result of the helpers is handed to the dialog's fields once; a station result fills
     // them itself. A failed station lookup always ends in dialog 2, so the bad url is taken here.
     @Override
@@ -42,9 +25,9 @@ public class Audio530663 extends Audio530665 {
             if (failedArtworkTag != null) lastBadHtml = failedArtworkTag;
             if (nowPlayingUpdated) {
                 trackTitle = nowPlayingTitle;
-                trackArtist = nowPlayingTrack;
-                trackAlbum = nowPlayingArtist;
-                trackYear = nowPlayingAlbum;
+                trackArtist = nowPlayingArtist;
+                trackAlbum = nowPlayingAlbum;
+                trackYear = "";
                 trackShoutcast = nowPlayingInfo;
                 trackDescription = nowPlayingDescription;
                 showingTrackInfo = true;

@@ -1247,6 +1247,24 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
+    // The steps of the track-info helpers of Audio530546, Audio530663 and Audio530670, which call
+    // them through their own class names.
+    static void access$3300(Audio530665 host, AudioItem item, ShoutcastInfo info) {
+        host.showTrackInfoDialog(item, info);
+    }
+
+    static void access$5100(Audio530665 host) {
+        host.updateTrackInfoView();
+    }
+
+    static void access$5300(Audio530665 host) {
+        host.stopBlinking();
+    }
+
+    static void access$5500(Audio530665 host) {
+        host.updateTrackInfo();
+    }
+
     //region Interfaces
     @Override
     public void onItemClick(int index){

@@ -101,7 +101,7 @@ public class Audio530665_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
-                        // For example, lastModified 1000, now 5000 and max age 3000 give an age of
+                        // For example, timestampMillis 1000, now 5000 and max age 3000 give an age of
                         // 4000, which is stale.
                         final long playlistAgeMillis = appStartTimeMillis - loader.timestampMillis;
                         if ((maxPlaylistAgeMillies > 0)) {
@@ -368,8 +368,8 @@ public class Audio530665_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(typesResId);
-                                // The expander is seeded with the current playlist's track arrays.
-                                // The resource arrays are passed separately to setItems.
+                                // The expander is seeded with the current playlist's details; the
+                                // resource arrays give the tracks to withTracks.
                                 expander.author = current.author;
                                 expander.category = current.category;
                                 expander.description = current.description;

@@ -305,8 +305,8 @@ public class Audio530670_PlaylistManager extends IntentService {
                                 expander.description = firstPlaylist.description;
                                 expander.category = firstPlaylist.category;
                                 expander.imageUrl = firstPlaylist.imageUrl;
-                                // The new playlist keeps the first playlist's id, title, creator,
-                                // info, annotation and image, and adds the tracks from the four
+                                // The new playlist keeps the first playlist's id, title, author,
+                                // description, category and image, and adds the tracks from the four
                                 // resource arrays.
                                 secondPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -2,7 +2,8 @@ package com.mivorio.dev455392.app971171;
 
 /**
  * Shows the item's own title and description with blank artist, album and year. Unlike the
- * metadata listener, it ends the lookup before updating the view.
+ * metadata listener, it resets the dialog's scroll (updateTrackInfo) before filling the fields;
+ * the lookup ends in updateTrackInfoView.
  */
 final class Audio545287$18 implements Runnable {
    Audio545287$18(Audio545287 audio, AudioItem item) {

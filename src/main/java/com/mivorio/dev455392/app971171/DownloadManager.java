@@ -26,14 +26,11 @@ public class DownloadManager {
         int getUpdateThreshold();
     }
 
-    private static final int MAX_REDIRECTS = 5;
-
     private DownloadManager() {
     }
 
     /**
-     * Downloads uri into toFile and returns toFile, or null when the listener cancelled. Redirects
-     * are followed here, as HttpURLConnection does not follow one between http and https. The data
+     * Downloads uri into toFile and returns toFile, or null when the listener cancelled. The data
      * goes to a ".part" file next to toFile that is renamed on success and deleted otherwise, so a
      * failed or cancelled download leaves nothing at toFile.
      */
@@ -44,39 +41,22 @@ public class DownloadManager {
 
         try {
             URL url = new URL(uri);
+            URLConnection urlConnection = url.openConnection();
 
-            for (int redirects = 0; ; redirects++) {
-                URLConnection urlConnection = url.openConnection();
+            if (!(urlConnection instanceof HttpURLConnection))
+                throw new IOException("Unsupported URL: " + url);
 
-                if (!(urlConnection instanceof HttpURLConnection))
-                    throw new IOException("Unsupported URL: " + url);
+            connection = (HttpURLConnection) urlConnection;
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
 
-                connection = (HttpURLConnection) urlConnection;
-                connection.setInstanceFollowRedirects(false);
-                connection.setConnectTimeout(30000);
-                connection.setReadTimeout(30000);
+            if (acceptHeader != null)
+                connection.setRequestProperty("Accept", acceptHeader);
 
-                if (acceptHeader != null)
-                    connection.setRequestProperty("Accept", acceptHeader);
+            int code = connection.getResponseCode();
 
-                int code = connection.getResponseCode();
-                String location = connection.getHeaderField("Location");
-
-                if ((code == 301 || code == 302 || code == 303 || code == 307 || code == 308) && location != null) {
-                    if (redirects >= MAX_REDIRECTS)
-                        throw new IOException("Too many redirects: " + uri);
-
-                    url = new URL(url, location);
-                    connection.disconnect();
-                    connection = null;
-                    continue;
-                }
-
-                if (code < 200 || code > 299)
-                    throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + url);
-
-                break;
-            }
+            if (code < 200 || code > 299)
+                throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + url);
 
             String contentType = connection.getContentType();
 

@@ -2,7 +2,6 @@ package com.mivorio.dev455392.app971171;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -10,8 +9,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.Window;
-import android.view.WindowManager;
 
 /**
  * Base of the app's screens: it sets the layout and the toolbar up, offers Up to the parent
@@ -31,8 +28,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * The activity class named first in the parent names of a MivorioActivity, or null. A simple
-     * name is taken from this package.
+     * The activity class named first in the parent names of a MivorioActivity, or null.
      */
     static Class<?> getParentClass(Activity activity) {
         if (!(activity instanceof MivorioActivity)) {
@@ -42,12 +38,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (names == null || names.length == 0) {
             return null;
         }
-        String name = names[0];
-        if (name.indexOf('.') < 0) {
-            name = MivorioActivity.class.getPackage().getName() + "." + name;
-        }
         try {
-            Class<?> parent = Class.forName(name);
+            Class<?> parent = Class.forName(names[0]);
             return Activity.class.isAssignableFrom(parent) ? parent : null;
         } catch (ClassNotFoundException e) {
             return null;
@@ -59,7 +51,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected abstract String getActivityTitleForAnalytics();
 
     /**
-     * True when the base is to colour the status bar with colorPrimaryDark.
+     * True when the screen is to have a status bar of colorPrimaryDark; every screen answers false.
      */
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -108,13 +100,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // setStatusBarColor exists only from Lollipop on and needs
-        // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set, or the color is ignored.
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final Window w = getWindow();
-            w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            w.setStatusBarColor(ThemeAttrs.resolveColor(this, R.attr.colorPrimaryDark));
-        }
         setContentView();
 
         if (isToolbarEnabled()) {

@@ -33,6 +33,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CustomPageTest {
     private static final String PAGE = "file:///android_asset/Custompage867362/index.html";
+    /** A link to another page of the folder; the shadow WebView reads no file, so none is shipped. */
     private static final String PAGE2 = "file:///android_asset/Custompage867362/page2.html";
 
     private Custompage867362 screen;

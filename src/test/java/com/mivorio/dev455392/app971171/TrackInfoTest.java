@@ -120,16 +120,19 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void resultOfAHelperOfAudio530546ReachesTheInfoDialog() {
+    public void resultOfTheHelpersOfAudio530546And530663ReachesTheInfoDialog() {
         new AppHost().bindAll();
-        Audio530546 screen = Robolectric.buildActivity(Audio530546.class).setup().get();
         TrackInfo tags = new TrackInfo();
+        tags.title = "Tag";
         tags.artist = "Ann";
         tags.album = "Tones";
         tags.genre = "Jazz";
-        new Audio530546$17(screen, new AudioItem("a.wav", "Low", "Hums", TrackType.ASSET)).onTrackInfo(tags);
-        // The helper's genre stands in the year row.
-        assertRows(ShadowDialog.getLatestDialog(), "Low", "Ann", "Tones", "Jazz", null, "Hums");
+        AudioItem item = new AudioItem("a.wav", "Low", "Hums", TrackType.ASSET);
+        new Audio530546$17(Robolectric.buildActivity(Audio530546.class).setup().get(), item).onTrackInfo(tags);
+        // Each value under its own heading; the helpers have no year.
+        assertRows(ShadowDialog.getLatestDialog(), "Low", "Ann", "Tones", null, null, "Hums");
+        new Audio530663$17(Robolectric.buildActivity(Audio530663.class).setup().get(), item).onTrackInfo(tags);
+        assertRows(ShadowDialog.getLatestDialog(), "Low", "Ann", "Tones", null, null, "Hums");
     }
 
     /** Saves the screen's playlist with one item, which the screen loads when it opens. */
