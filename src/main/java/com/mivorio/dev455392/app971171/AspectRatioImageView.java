@@ -65,9 +65,10 @@ public class AspectRatioImageView extends ImageView {
 		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = getParent();
 			View parentView;
-			// Walks up the ancestors until one has the matching id, and stops when getParent
-			// returns null.
-			while ((parentView = (View) parent) != null) {
+			// Walks up the ancestors until one has the matching id, and stops at the first parent
+			// that is no View (null, or the window's root).
+			while (parent instanceof View) {
+				parentView = (View) parent;
 				if (parentView.getId() == ratioParentId) {
 					double w = widthLimit;
 					double h = heightLimit;

@@ -78,7 +78,8 @@ public class Audio530546_PlaylistManager extends IntentService
 
    /**
     * Returns null when the load is cancelled, fails, is stale or is missing. Only a fresh playlist
-    * is handed to AudioService. The cancelled and hasFailed branches leave the status unchanged.
+    * is handed to AudioService. The cancelled branch leaves the status unchanged; a loader failure
+    * sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
       Playlist playlist = null;
@@ -94,6 +95,7 @@ public class Audio530546_PlaylistManager extends IntentService
             }
             else if (loader.hasFailed()) {
                // error while loading playlist
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else {
                final long ageMillisecs = currentTimeMillisecs - loader.timestampMillis;
@@ -344,6 +346,7 @@ public class Audio530546_PlaylistManager extends IntentService
             if (stopRequested) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, srcPlaylist.id);
+               return;
             }
             else if (srcPlaylist != null) {
                final Resources resources = getResources();
@@ -374,7 +377,7 @@ public class Audio530546_PlaylistManager extends IntentService
 
             if (expandedPlaylist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(srcPlaylist);
+               AudioService.onPlaylistExpanded(expandedPlaylist);
                if (expandedPlaylist != null) {
                   final Intent reply = new Intent();
                   reply.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -98,6 +98,10 @@ public class Audio530663_PlaylistManager extends IntentService
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
+            if (loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -349,6 +353,7 @@ public class Audio530663_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastPlaylist.id);
+                    return;
                 }
                 else if (null != lastPlaylist)
                 {
@@ -379,7 +384,7 @@ public class Audio530663_PlaylistManager extends IntentService
                     if (null != expandedPlaylist)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist)
                         {
                             Intent broadIntent = new Intent();

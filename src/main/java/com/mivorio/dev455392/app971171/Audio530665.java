@@ -468,11 +468,11 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
             if (!servicePlaylist.matchesPlaylist(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
-                // The service's index is trusted only while it still points at the item the
-                // service is playing. Otherwise the playing item is looked up in the new list,
-                // first as an item and then by uri.
+                // The service's index is trusted only while it points at the item the service is
+                // playing in the new list too. Otherwise the playing item is looked up in the new
+                // list, first as an item and then by uri.
                 int index = servicePlaylist.currentIndex();
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -2252,9 +2252,10 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                             pendingTask = new AssetInfoTask(callbacks);
                             try {
                                 // Asset path example: folder audio and uri a.mp3 give audio/a.mp3;
-                                // an empty or null folder gives a.mp3.
+                                // an empty or null folder, or no playlist yet (a dialog restored
+                                // while the list loads), gives a.mp3.
                                 String itemUri = item.url;
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
                                 if (path == null || "".equals(path)) path = itemUri;
                                 else path += "/" + itemUri;
 
@@ -2506,7 +2507,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -121,6 +121,7 @@ public class Audio530665_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -129,8 +130,8 @@ public class Audio530665_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null is returned on cancel, loader error, staleness or exception. A loader error sets no
-        // status, so LOADING remains.
+        // Null is returned on cancel, loader error, staleness or exception. A cancel sets no status
+        // here; onHandleIntent then reports CANCELLED_LOADING.
         return null;
     }
 
@@ -331,8 +332,8 @@ public class Audio530665_PlaylistManager extends IntentService {
                         Intent intentN = new Intent();
                         intentN.setAction(getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED);
                         intentN.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a loader error.
+                        // The status tells receivers why loading failed: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intentN.putExtra(EXTRA_STATUS, status.name());
                         intentN.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(intentN);
@@ -359,6 +360,7 @@ public class Audio530665_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null , current.id);
+                        return;
                     } else if (null != current) {
                         Resources res = getResources();
                         if (null != res) {
@@ -386,9 +388,8 @@ public class Audio530665_PlaylistManager extends IntentService {
                     }
                     if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is given the snapshot taken before expansion, not the
-                        // newly built playlist.
-                        AudioService.onPlaylistExpanded(current);
+                        // The audio service is given the newly built playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (null != playlist) {
                             Intent intentE = new Intent();
                             intentE.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED);

@@ -90,8 +90,11 @@ public class Audio530670_PlaylistManager extends IntentService {
                 // Taken before the read, so the read's own duration does not add to the age.
                 long now  = System.currentTimeMillis();
                 loader.open(this, fileName);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return loadedPlaylist;
+                }
                 long age = now - loader.timestampMillis;
                 // a non-positive max age disables the staleness check
                 if (maxAgeMillis > 0) {
@@ -292,6 +295,7 @@ public class Audio530670_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, firstPlaylist.id);
+                        return;
                     } else if (firstPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -317,9 +321,9 @@ public class Audio530670_PlaylistManager extends IntentService {
                         broadcastError(null, firstPlaylistId);
                     } else if (secondPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, before currentPlaylist
-                        // switches to the expanded one.
-                        AudioService.onPlaylistExpanded(firstPlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist
+                        // switches to it.
+                        AudioService.onPlaylistExpanded(secondPlaylist);
                         if (secondPlaylist != null) {
                             Intent out = new Intent();
                             out.setAction(DEF_ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -1073,7 +1073,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                     //  track.
                     //
                     if ((serviceIndex == -1) ||
-                        !AudioItem.isSame(serviceList.getItem(serviceIndex),
+                        !AudioItem.isSame(newPlaylist.getItem(serviceIndex),
                                           activity.audioService.getCurrentItem()))
                     {
                         //
@@ -3115,10 +3115,10 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String from = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset path example: folder "sounds" and url "a.mp3" give
-                            // "sounds/a.mp3". With a null or empty folder, the url is used as it
-                            // is.
+                            // "sounds/a.mp3". With a null or empty folder, or no playlist yet (a
+                            // dialog restored while the list loads), the url is used as it is.
                             String assetPath = (folder != null && !"".equals(folder)) ? (folder + "/" + from) : from;
                             assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(assetPath)});
                             // Returns so the stream task below isn't also started for an asset.
@@ -3419,7 +3419,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             this.unbindService(serviceConnection);
             this.serviceBound = false;

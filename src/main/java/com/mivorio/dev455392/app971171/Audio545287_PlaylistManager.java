@@ -100,6 +100,9 @@ public class Audio545287_PlaylistManager extends IntentService
 
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -397,6 +400,7 @@ public class Audio545287_PlaylistManager extends IntentService
 						destPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist == null) {
 							destPlaylist = null;
@@ -446,7 +450,7 @@ public class Audio545287_PlaylistManager extends IntentService
 					// 
 					// inform the AudioService that a previous playlist has been expanded
 					//
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(destPlaylist);
 
 					if (destPlaylist != null) {
 						Intent expandedIntent = new Intent();

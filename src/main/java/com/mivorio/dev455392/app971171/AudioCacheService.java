@@ -1152,7 +1152,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         mainIntent.setAction("com.mivorio.dev455392.app971171.AudioCache.broadcast.ERROR");
                         mainIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        mainIntent.putExtra("com.mivorio.dev455392.app971171.extra.FILE", error);
+                        mainIntent.putExtra("com.mivorio.dev455392.app971171.extra.ERROR_MESSAGE", error);
+                        mainIntent.putExtra("com.mivorio.dev455392.app971171.extra.FILE", fromUri);
 
                         broadcastManager.sendBroadcast(mainIntent);
                     } else {

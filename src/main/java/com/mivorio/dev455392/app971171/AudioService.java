@@ -136,7 +136,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist managers on their worker threads with the playlist that was expanded.
+     * Called by the playlist managers on their worker threads with the expanded playlist.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         deliver(playlist);
@@ -155,8 +155,8 @@ public class AudioService extends Service {
 
     /**
      * A deferred play waiting on this playlist takes it and plays. Otherwise a delivered copy of
-     * the playlist the service holds replaces it, keeping the current item; an empty copy (the
-     * input list of an expansion) is not taken.
+     * the playlist the service holds replaces it, keeping the current item; an empty copy is not
+     * taken.
      */
     private void playlistDelivered(Playlist delivered) {
         if (playAfterLoad && delivered.id != null && delivered.id.equals(pendingPlaylistId)) {

@@ -707,7 +707,8 @@ public class Custompage867362 extends MivorioActivity {
 	}
 	
 	public void onSaveInstanceState(Bundle bundle) {
-		// Only WebView history goes into the bundle. onCreate restores it when no navigation extra
+		super.onSaveInstanceState(bundle);
+		// WebView history goes into the bundle too. onCreate restores it when no navigation extra
 		// is given.
 		webView.saveState(bundle);
 	}

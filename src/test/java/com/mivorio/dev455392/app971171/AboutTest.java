@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -51,6 +53,18 @@ public class AboutTest {
         shadowOf(about).clickMenuItem(android.R.id.home);
         assertTrue(about.isFinishing());
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void anImageWhoseRatioParentIsNoAncestorKeepsTheGivenWidth() {
+        MivorioAboutActivity about = open();
+        AspectRatioImageView image = new AspectRatioImageView(about, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.constrain, "width").addAttribute(R.attr.ratioParent, "@id/toolbar")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        image.setImageResource(R.drawable.mivorio_banner);
+        ((ViewGroup) about.findViewById(R.id.custom_text).getParent()).addView(image);
+        image.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(400, image.getMeasuredWidth());
     }
 
     @Test

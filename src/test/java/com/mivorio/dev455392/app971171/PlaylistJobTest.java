@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -102,6 +104,41 @@ public class PlaylistJobTest {
                 null, AppHost.app(), Audio545287_PlaylistManager.class));
         // The manager needs all four array ids; 0 is no resource, as its comment says.
         assertThrows(Resources.NotFoundException.class, host::runStartedServices);
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsOnlyTheCancel() throws Exception {
+        close(open(Audio545287.class));
+        close(open(Audio530665.class));
+        broadcasts.clear();
+        // The EXPAND queued behind the CANCEL reaches the same manager.
+        String action = "com.mivorio.dev455392.app971171.Audio545287.PlaylistManager.action.";
+        Robolectric.buildService(Audio545287_PlaylistManager.class, new Intent(action + "CANCEL"))
+                .create().startCommand(0, 1).get().onHandleIntent(new Intent(action + "EXPAND"));
+        action = "com.mivorio.dev455392.app971171.Audio530665.PlaylistManager.action.";
+        Robolectric.buildService(Audio530665_PlaylistManager.class, new Intent(action + "CANCEL"))
+                .create().startCommand(0, 1).get().onHandleIntent(new Intent(action + "EXPAND"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_EXPANDING"), broadcasts);
+    }
+
+    @Test
+    public void anExpansionEndingAfterTheScreenLeftReachesPlayback() throws Exception {
+        // The saved list of an older version holds only the first track.
+        close(open(Audio545287.class));
+        JSONObject old = saved("Audio545287");
+        old.put("items", new JSONArray().put(old.getJSONArray("items").get(0)));
+        Files.write(file("Audio545287"), old.toString().getBytes(StandardCharsets.UTF_8));
+        ActivityController<Audio545287> screen = open(Audio545287.class);
+        ((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+        host.runStartedServices();
+
+        shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+        screen.pause().stop();
+        host.runStartedServices();
+        AudioService service = host.service(AudioService.class);
+        service.onStartCommand(new Intent("com.mivorio.dev455392.app971171.audio.action.NEXT"), 0, 1);
+        assertEquals("Bell", service.getPlaylist().getCurrentItem().title);
     }
 
     @Test

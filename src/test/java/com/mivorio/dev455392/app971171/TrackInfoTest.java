@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,6 +45,7 @@ public class TrackInfoTest {
     private HttpServer server;
     private final AtomicInteger statusRequests = new AtomicInteger();
     private volatile CountDownLatch answer = new CountDownLatch(0);
+    private ActivityController<? extends Activity> opened;
 
     @After
     public void tearDown() {
@@ -100,6 +102,21 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aLookUpRestoredWhileTheListLoadsShowsTitleAndDescriptionOnBothScreens() throws Exception {
+        // A rotation while the progress dialog is up: Android prepares the restored dialog before
+        // the list has loaded (Robolectric's showDialog keeps no managed dialogs, so the test does).
+        pickTrackInfo(open(Audio545287.class, "chime.wav", "Chime", "Rings", "ASSET"), "Chime");
+        Audio545287 launcher = (Audio545287) opened.recreate().get();
+        launcher.onPrepareDialog(3, launcher.onCreateDialog(3));
+        assertRows(infoDialog(), "Chime", null, null, null, null, "Rings");
+
+        pickTrackInfo(open(Audio530665.class, "low.wav", "Low", "Hums", "ASSET"), "Low");
+        Audio530665 screen = (Audio530665) opened.recreate().get();
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        assertRows(infoDialog(), "Low", null, null, null, null, "Hums");
+    }
+
+    @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         answer = new CountDownLatch(1);
         String url = serve("<html><body>3,1,7,100,2,128,Radio Here</body></html>");
@@ -136,7 +153,7 @@ public class TrackInfoTest {
     }
 
     /** Saves the screen's playlist with one item, which the screen loads when it opens. */
-    private static <T extends Activity> T open(Class<T> type, String url, String title, String description,
+    private <T extends Activity> T open(Class<T> type, String url, String title, String description,
             String kind) throws Exception {
         String name = type.getSimpleName();
         String json = "{\"id\":\"" + name + "\",\"title\":\"T\",\"folder\":\"" + name + "\",\"expandMode\":\"AUTOMATIC\","
@@ -148,9 +165,10 @@ public class TrackInfoTest {
         out.close();
         AppHost host = new AppHost();
         host.bindAll();
-        T screen = Robolectric.buildActivity(type).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        opened = controller;
         host.runStartedServices();
-        return screen;
+        return controller.get();
     }
 
     /** Long-presses the row and picks "Track info"; returns the progress dialog. */
@@ -178,6 +196,14 @@ public class TrackInfoTest {
         ShadowLooper.idleMainLooper();
         // The screen has removed its progress dialog (Robolectric's removeDialog does not dismiss).
         assertNull(shadowOf(screen).getDialogById(3));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static Dialog infoDialog() throws Exception {
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
         return ShadowDialog.getLatestDialog();
     }
 
