@@ -189,16 +189,14 @@ public class TrackInfoTest {
         Dialog progress = pickTrackInfo(screen, title);
         assertEquals(screen.getString(R.string.getting_track_info),
                 shadowOf((ProgressDialog) progress).getMessage().toString());
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == progress; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        infoDialog();
         ShadowLooper.idleMainLooper();
         // The screen has removed its progress dialog (Robolectric's removeDialog does not dismiss).
         assertNull(shadowOf(screen).getDialogById(3));
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Waits for the info dialog that ends a lookup, or 5 s. */
     private static Dialog infoDialog() throws Exception {
         for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
             ShadowLooper.idleMainLooper();
