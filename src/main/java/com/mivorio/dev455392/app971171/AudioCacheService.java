@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String fromUri = intent.getStringExtra("com.mivorio.dev455392.app971171.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.mivorio.dev455392.app971171.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.mivorio.dev455392.app971171.extra.AUTOPLAY", false);
-                PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev455392.app971171.extra.AUTOPLAY_INTENT");
+                PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev455392.app971171.extra.AUTOPLAY_INTENT");
 
                 download(fromUri, overwrite, autoplay, pendingIntent);
             } else if (action.equals("com.mivorio.dev455392.app971171.AudioCache.action.DELETE")) {
@@ -1020,7 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev455392.app971171.extra.AUTOPLAY", false);
 
                         if (autoplay) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev455392.app971171.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev455392.app971171.extra.AUTOPLAY_INTENT");
 
                             if (pendingIntent != null)
                                 try {
@@ -1198,7 +1198,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev455392.app971171.extra.AUTOPLAY", false);
 
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev455392.app971171.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev455392.app971171.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null) {
                             try {
