@@ -112,11 +112,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private AudioCacheMap.Callback mapCallback = new AudioCacheMap.Callback() {
         @Override
-        public final void onDeleted(String toUri, String toPath, boolean deleted) {
+        public final void onDeleted(String fromUri, String toPath, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(toUri, toPath);
+                broadcastDeleted(fromUri, toPath);
             } else {
-                broadcastErrorMessage(toUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
+                broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
             }
         }
     };
@@ -209,14 +209,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String error) {
+    final void broadcastErrorMessage(String fromUri, String error) {
         Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev455392.app971171.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.mivorio.dev455392.app971171.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.mivorio.dev455392.app971171.extra.FILE", fileName);
+        intent.putExtra("com.mivorio.dev455392.app971171.extra.FILE", fromUri);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -402,11 +402,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 intent.putExtra("com.mivorio.dev455392.app971171.extra.OVERWRITE", false);
 
-                ArrayList<String> arrayList = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 
-                arrayList.add("text/html");
+                unacceptableMimeTypes.add("text/html");
 
-                intent.putStringArrayListExtra("com.mivorio.dev455392.app971171.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                intent.putStringArrayListExtra("com.mivorio.dev455392.app971171.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 Notification downloadNotification = getNotificationBuilder().setContentText("").build();
 
