@@ -565,8 +565,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCache() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
-
             saveFile(currentFile);
         }
     }
@@ -1117,9 +1115,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (fromUri != null && fromUri.length() > 0 && (fromCurrentCache || cacheMap.hasItem(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
-                    boolean decCount = fromCurrentCache || isPending(fromUri);
-
-                    if (decCount) {
+                    if (fromCurrentCache || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
 
@@ -1160,9 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         broadcastError();
                     }
 
-                    boolean decCount = fromCurrentCache || isPending(fromUri);
-
-                    if (decCount) {
+                    if (fromCurrentCache || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
 
@@ -1238,9 +1232,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 if (key != null && key.length() > 0) {
                     // Cancelled or failed updates count down only for URIs still pending here.
-                    boolean decCount = isPending(key);
-
-                    if (decCount) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
 
@@ -1263,9 +1255,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String key = intent.getStringExtra("com.mivorio.dev455392.app971171.extra.KEY");
 
                 if (key != null && key.length() > 0) {
-                    boolean decCount = isPending(key);
-
-                    if (decCount) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
 
