@@ -274,13 +274,13 @@ public class Audio530670_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist firstPlaylist = currentPlaylist;
-                if (firstPlaylist == null) {
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    Playlist secondPlaylist = null;
-                    String firstPlaylistId = firstPlaylist.id;
+                    Playlist expandedPlaylist = null;
+                    String sourcePlaylistId = sourcePlaylist.id;
                     // Resource ids default to 0. Resources.getStringArray(0) throws
                     // Resources.NotFoundException, so callers must pass all four ids.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -294,49 +294,49 @@ public class Audio530670_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, firstPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (firstPlaylist != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(firstPlaylist.id, firstPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = firstPlaylist.author;
-                                expander.description = firstPlaylist.description;
-                                expander.category = firstPlaylist.category;
-                                expander.imageUrl = firstPlaylist.imageUrl;
-                                // The new playlist keeps the first playlist's id, title, author,
+                                expander.author = sourcePlaylist.author;
+                                expander.description = sourcePlaylist.description;
+                                expander.category = sourcePlaylist.category;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                // The new playlist keeps the source playlist's id, title, author,
                                 // description, category and image, and adds the tracks from the four
                                 // resource arrays.
-                                secondPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, firstPlaylistId);
-                    } else if (secondPlaylist != null) {
+                        broadcastError(null, sourcePlaylistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist before currentPlaylist
                         // switches to it.
-                        AudioService.onPlaylistExpanded(secondPlaylist);
-                        if (secondPlaylist != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent out = new Intent();
                             out.setAction(DEF_ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             out.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = secondPlaylist;
-                            out.putExtra(EXTRA_PLAYLIST_ID, secondPlaylist.id);
+                            currentPlaylist = expandedPlaylist;
+                            out.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(out);
                         }
                         if (saveAfterExpanding)
-                            save(secondPlaylist, fileName);
+                            save(expandedPlaylist, fileName);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, firstPlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
