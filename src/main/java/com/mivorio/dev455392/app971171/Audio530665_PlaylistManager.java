@@ -97,13 +97,13 @@ public class Audio530665_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so the time spent loading does not count toward the
                 // playlist's age.
-                final long appStartTimeMillis = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         // For example, timestampMillis 1000, now 5000 and max age 3000 give an age of
                         // 4000, which is stale.
-                        final long playlistAgeMillis = appStartTimeMillis - loader.timestampMillis;
+                        final long playlistAgeMillis = now - loader.timestampMillis;
                         if ((maxPlaylistAgeMillies > 0)) {
                             // A negative age, meaning a modification time in the future, is
                             // treated as stale too.
@@ -163,8 +163,7 @@ public class Audio530665_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Wrap the playlist in a loader so that it can be written out.
             loader = new Playlist.PlaylistLoader(playlist);
-            final boolean stopLoad = (null == loader);
-            if (stopLoad) {
+            if (null == loader) {
                 return;
             }
             try {
