@@ -368,13 +368,13 @@ public class Audio530663_PlaylistManager extends IntentService
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] desc = resources.getStringArray(descsResId);
-                            final String[] calcTrackTypes = resources.getStringArray(trackTypesResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = lastPlaylist.description;
                             expander.imageUrl = lastPlaylist.imageUrl;
                             expander.author = lastPlaylist.author;
                             expander.category = lastPlaylist.category;
-                            expandedPlaylist = expander.withTracks(files, titles, desc, calcTrackTypes).build();
+                            expandedPlaylist = expander.withTracks(files, titles, desc, trackTypes).build();
                         }
                     }
                 }
