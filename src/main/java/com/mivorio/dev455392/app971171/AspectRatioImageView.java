@@ -32,18 +32,18 @@ public class AspectRatioImageView extends ImageView {
 
 		// Flag bits: 1 constrains the width, 2 constrains the height
 		constrainWidth =
-			(attributes.getInt(0, 0) & 1) == 1;
+			(attributes.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1;
 		constrainHeight =
-			(attributes.getInt(0, 0) & 2) == 2;
+			(attributes.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2;
 		// -1 means no ancestor cap.
 		ratioParentId =
-			attributes.getResourceId(2, -1);
+			attributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
 		widthRatio =
-			attributes.getFloat(3, 1.0f);
+			attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		// Both ratios default to 1.0. While both are 1.0 the ancestor cap is skipped, even if an
 		// ancestor id is set.
 		heightRatio =
-			attributes.getFloat(1, 1.0f);
+			attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		attributes.recycle();
 	}
