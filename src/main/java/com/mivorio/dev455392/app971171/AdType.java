@@ -1,8 +1,7 @@
 package com.mivorio.dev455392.app971171;
 
 /**
- * Ad network types returned by the helpers' getType. NONE is 0, the value the banner helpers
- * return as a literal.
+ * Ad network types returned by the helpers' getType.
  */
 public final class AdType {
     public static final int NONE = 0;

@@ -31,6 +31,6 @@ public final class DisabledBannerHelper extends BannerHelperBase {
 
     @Override
     protected int getType() {
-        return 0;
+        return AdType.NONE;
     }
 }

@@ -26,6 +26,6 @@ public final class NullBannerHelper extends BannerHelperBase {
 
     @Override
     protected int getType() {
-        return 0;
+        return AdType.NONE;
     }
 }

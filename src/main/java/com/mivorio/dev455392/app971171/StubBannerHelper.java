@@ -31,6 +31,6 @@ public final class StubBannerHelper extends BannerHelperBase {
 
     @Override
     protected int getType() {
-        return 0;
+        return AdType.NONE;
     }
 }
