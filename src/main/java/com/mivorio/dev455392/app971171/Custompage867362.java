@@ -281,7 +281,7 @@ public class Custompage867362 extends MivorioActivity {
 
 	        } else {
 
-	        	final String message = (String)getString(R.string.location_permission_request);
+	        	final String message = getString(R.string.location_permission_request);
 	        	DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 
 								@Override

@@ -1,7 +1,6 @@
 package com.mivorio.dev455392.app971171;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -60,7 +59,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
 		if (txtVersion != null) {
 			// Html.fromHtml lets the version string resource carry markup.
 			txtVersion.setText(Html.fromHtml(
-				getString(R.string.about_dialog_app_version, VersionInfo.getVersionName((Context) this))));
+				getString(R.string.about_dialog_app_version, VersionInfo.getVersionName(this))));
 		}
 
 		TextView txtDeveloper = (TextView)findViewById(R.id.app_developer);
