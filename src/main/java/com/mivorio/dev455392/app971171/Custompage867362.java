@@ -367,7 +367,7 @@ public class Custompage867362 extends MivorioActivity {
 		/**
 		 * An error string id of 0 means a failed launch shows no toast.
 		 */
-		private boolean startActivityForUri(String action, Uri uri, int onErrorErrorStringId) {
+		private boolean startActivityForUri(String action, Uri uri, int errorStringId) {
 			lastUrl = uri.toString();
 			
 			boolean launched = false;
@@ -376,8 +376,8 @@ public class Custompage867362 extends MivorioActivity {
 				startActivity(intent);
 				launched = true;  
     		} catch (Exception e) {
-    			if (onErrorErrorStringId != 0)
-    				Toast.makeText(getApplicationContext(), onErrorErrorStringId, Toast.LENGTH_SHORT).show();
+    			if (errorStringId != 0)
+    				Toast.makeText(getApplicationContext(), errorStringId, Toast.LENGTH_SHORT).show();
     		}
 			return launched;
 		}
