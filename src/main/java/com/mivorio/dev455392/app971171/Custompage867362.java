@@ -424,8 +424,7 @@ public class Custompage867362 extends MivorioActivity {
 			        }
 			    });		    		    
 				
-				Dialog messageDialog = builder.create();
-				messageDialog.show();
+				builder.create().show();
 				
 				
 			    }
