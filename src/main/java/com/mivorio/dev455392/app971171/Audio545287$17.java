@@ -12,7 +12,7 @@ final class Audio545287$17 implements MetadataListener {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(Audio545287.ID_TRACK_INFO_PROGRESS);
       this.outer.stopBlinking();
       this.outer.trackTitle = this.item.title;
       if(info != null) {
@@ -31,7 +31,7 @@ final class Audio545287$17 implements MetadataListener {
       this.outer.updateTrackInfoView();
       this.outer.trackInfoShowing = true;
       this.outer.updateTrackInfo();
-      this.outer.showDialog(2);
+      this.outer.showDialog(Audio545287.ID_TRACK_INFO_DIALOG);
    }
 
    final AudioItem item;

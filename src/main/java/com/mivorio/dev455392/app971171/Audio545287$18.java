@@ -13,7 +13,7 @@ final class Audio545287$18 implements Runnable {
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(Audio545287.ID_TRACK_INFO_PROGRESS);
       this.outer.stopBlinking();
       this.outer.updateTrackInfo();
       this.outer.trackTitle = this.item.title;
@@ -24,7 +24,7 @@ final class Audio545287$18 implements Runnable {
       this.outer.trackDescription = this.item.description;
       this.outer.updateTrackInfoView();
       this.outer.trackInfoShowing = true;
-      this.outer.showDialog(2);
+      this.outer.showDialog(Audio545287.ID_TRACK_INFO_DIALOG);
    }
 
    final AudioItem item;

@@ -3561,8 +3561,8 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog ids passed to showDialog; they must stay distinct from each other.
      */
-    private static final int ID_TRACK_INFO_DIALOG = 2;
-    private static final int ID_TRACK_INFO_PROGRESS = 3;
+    static final int ID_TRACK_INFO_DIALOG = 2;
+    static final int ID_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Request code for the write-settings page, kept apart from the 1-3 permission request codes.
