@@ -1,7 +1,7 @@
 package com.mivorio.dev455392.app971171;
 
 /**
- * Only failure codes -3 and -1 record the returned HTML. Other failures are ignored.
+ * Only failure codes -3 and -1 record the failed URL. Other failures are ignored.
  */
 final class Audio545287$16 implements ArtworkTask.Callback {
    Audio545287$16(Audio545287 audio, AudioItem item) {
@@ -10,12 +10,12 @@ final class Audio545287$16 implements ArtworkTask.Callback {
    }
 
    @Override
-   public final void onError(String html, int code) {
+   public final void onError(String url, int code) {
       if(code != -3 && code != -1) {
          return;
       }
 
-      this.outer.lastBadHtml = html;
+      this.outer.lastBadUrl = url;
    }
 
    @Override

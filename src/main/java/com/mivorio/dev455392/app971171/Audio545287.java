@@ -768,7 +768,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         trackInfoShowing = true;
                         showDialog(ID_TRACK_INFO_DIALOG);
-                        isNewHtml(item.url);
+                        isNewUrl(item.url);
                     }
                 }
             );
@@ -985,12 +985,12 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * lastBadHtml holds a single URL. Any non-null URL other than that one counts as new; a null
+     * lastBadUrl holds a single URL. Any non-null URL other than that one counts as new; a null
      * URL never does.
      */
-    private boolean isNewHtml(String url)
+    private boolean isNewUrl(String url)
     {
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2491,7 +2491,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             getInfo = trackInfoShowing;
             // Keys must match the ones written in onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             infoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (infoItem != null)
             {
@@ -3084,7 +3084,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                 {
                     // A URL that was remembered as bad opens an empty info dialog without
                     // fetching.
-                    if (isNewHtml(item.url))
+                    if (isNewUrl(item.url))
                     {
                         this.infoItem = item;
                         //
@@ -3308,7 +3308,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", infoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null)
         {
@@ -3501,7 +3501,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
     String trackDescription;
     AudioItem infoItem;
     BackgroundTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean reloadPending;
     private boolean configChanging;
