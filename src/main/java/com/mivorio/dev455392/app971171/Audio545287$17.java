@@ -25,12 +25,12 @@ final class Audio545287$17 implements MetadataListener {
          this.outer.trackYear = "";
       }
 
-      // Cleared so updateTrackInfoView rebuilds from the fields just set.
-      this.outer.trackInfoCache = "";
+      // Cleared so the info dialog hides the stream section.
+      this.outer.trackStreamInfo = "";
       this.outer.trackDescription = this.item.description;
-      this.outer.updateTrackInfoView();
+      this.outer.clearPendingInfoLookup();
       this.outer.trackInfoShowing = true;
-      this.outer.updateTrackInfo();
+      this.outer.resetTrackInfoScroll();
       this.outer.showDialog(Audio545287.ID_TRACK_INFO_DIALOG);
    }
 

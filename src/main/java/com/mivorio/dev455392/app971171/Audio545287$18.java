@@ -2,8 +2,8 @@ package com.mivorio.dev455392.app971171;
 
 /**
  * Shows the item's own title and description with blank artist, album and year. Unlike the
- * metadata listener, it resets the dialog's scroll (updateTrackInfo) before filling the fields;
- * the lookup ends in updateTrackInfoView.
+ * metadata listener, it resets the dialog's scroll (resetTrackInfoScroll) before filling the
+ * fields; the lookup ends in clearPendingInfoLookup.
  */
 final class Audio545287$18 implements Runnable {
    Audio545287$18(Audio545287 audio, AudioItem item) {
@@ -15,14 +15,14 @@ final class Audio545287$18 implements Runnable {
    public final void run() {
       this.outer.removeDialog(Audio545287.ID_TRACK_INFO_PROGRESS);
       this.outer.stopBlinking();
-      this.outer.updateTrackInfo();
+      this.outer.resetTrackInfoScroll();
       this.outer.trackTitle = this.item.title;
       this.outer.trackArtist = "";
       this.outer.trackAlbum = "";
       this.outer.trackYear = "";
-      this.outer.trackInfoCache = "";
+      this.outer.trackStreamInfo = "";
       this.outer.trackDescription = this.item.description;
-      this.outer.updateTrackInfoView();
+      this.outer.clearPendingInfoLookup();
       this.outer.trackInfoShowing = true;
       this.outer.showDialog(Audio545287.ID_TRACK_INFO_DIALOG);
    }

@@ -735,7 +735,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
         }
 
         // An empty string hides the stream section in the dialog.
-        activity.trackInfoCache = (sb != null) ? sb.toString() : "";
+        activity.trackStreamInfo = (sb != null) ? sb.toString() : "";
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
@@ -1821,7 +1821,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
      * The lookup has delivered its result, so it is no longer pending: a rotation must not start
      * it again.
      */
-    void updateTrackInfoView()
+    void clearPendingInfoLookup()
     {
         infoItem = null;
         infoTask = null;
@@ -1830,7 +1830,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
     /**
      * A newly shown item opens at the top of the info dialog.
      */
-    void updateTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2501,7 +2501,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
             trackYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoCache = savedInstanceState.getString("TrackInfoShoutcast");
+            trackStreamInfo = savedInstanceState.getString("TrackInfoShoutcast");
             trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -2991,7 +2991,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoCache != null && trackInfoCache.length() > 0)
+                if (trackStreamInfo != null && trackStreamInfo.length() > 0)
                 {
                     if (shoutcastHeading != null)
                     {
@@ -3003,7 +3003,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                     }
                     if (shoutcastText != null)
                     {
-                        shoutcastText.setText(trackInfoCache);
+                        shoutcastText.setText(trackStreamInfo);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3323,7 +3323,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoAlbum", trackAlbum);
         outState.putString("TrackInfoArtist", trackArtist);
         outState.putString("TrackInfoYear", trackYear);
-        outState.putString("TrackInfoShoutcast", trackInfoCache);
+        outState.putString("TrackInfoShoutcast", trackStreamInfo);
         outState.putString("TrackInfoDescription", trackDescription);
         outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
@@ -3497,7 +3497,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
     String trackAlbum;
     String trackArtist;
     String trackYear;
-    String trackInfoCache;
+    String trackStreamInfo;
     String trackDescription;
     AudioItem infoItem;
     BackgroundTask infoTask;
