@@ -973,12 +973,12 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
      * Returns false without a cache service or with a null or empty path. Otherwise checks that a
      * file exists at the cache service's full path.
      */
-    private static boolean isTrackCached(Audio545287 clazz, String cacheItemPath)
+    private static boolean isTrackCached(Audio545287 activity, String cacheItemPath)
     {
         boolean isCached = false;
-        if (clazz.audioCacheService != null && cacheItemPath != null && cacheItemPath.length() > 0)
+        if (activity.audioCacheService != null && cacheItemPath != null && cacheItemPath.length() > 0)
         {
-            String cacheFullPath = clazz.audioCacheService.getCachePath(cacheItemPath);
+            String cacheFullPath = activity.audioCacheService.getCachePath(cacheItemPath);
             isCached = new File(cacheFullPath).exists();
         }
         return isCached;
@@ -1344,25 +1344,25 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
      */
     private String soundTypeName(int type)
     {
-        int name;
+        int nameRes;
         switch (type)
         {
         case RingtoneManager.TYPE_ALARM:
-            name = R.string.alarm_sound;
+            nameRes = R.string.alarm_sound;
             break;
 
         case RingtoneManager.TYPE_NOTIFICATION:
-            name = R.string.notification_sound;
+            nameRes = R.string.notification_sound;
             break;
 
         case RingtoneManager.TYPE_RINGTONE:
-            name = R.string.ringtone;
+            nameRes = R.string.ringtone;
             break;
 
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(name);
+        return getString(nameRes);
     }
 
     /**
@@ -2246,15 +2246,15 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                     // Each PendingIntent gets its own request code from UniqueIds. PendingIntents
                     // that differ only in their extras would otherwise resolve to the same one and
                     // share those extras.
-                    int notificationId = UniqueIds.next();
-                    Playlist playlistCopy = playlist;
+                    int requestCode = UniqueIds.next();
+                    Playlist list = playlist;
                     String title = item.title;
                     Intent serviceIntent = new Intent("com.mivorio.dev455392.app971171.audio.action.PLAY", null, this, AudioService.class);
                     serviceIntent.putExtra("com.mivorio.dev455392.app971171.extra.TRACK_INDEX", index);
                     serviceIntent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYER_TYPE", 0);
-                    if (playlistCopy != null)
+                    if (list != null)
                     {
-                        serviceIntent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYLIST_ID", playlistCopy.id);
+                        serviceIntent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYLIST_ID", list.id);
                     }
                     serviceIntent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYLIST_MANAGER_PREFIX", Audio545287_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
@@ -2264,7 +2264,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                     Intent loadIntent = Audio545287_PlaylistManager.createLoadIntent(this, "Audio545287_playlist.json");
                     PendingIntent loadPendingIntent = PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0);
                     serviceIntent.putExtra("com.mivorio.dev455392.app971171.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                    PendingIntent onCompletePendingIntent = PendingIntent.getService(this, notificationId, serviceIntent, 0);
+                    PendingIntent onCompletePendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                     if (onCompletePendingIntent != null)
                     {
                         if (audioCacheService != null)
@@ -3090,8 +3090,8 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                         //
                         //  Start the AsyncTask now
                         //
-                        Audio545287$16 artCallback = new Audio545287$16(this, item);
-                        ContentCallbacks metadataTask = new ContentCallbacks(artCallback);
+                        Audio545287$16 infoCallback = new Audio545287$16(this, item);
+                        ContentCallbacks metadataTask = new ContentCallbacks(infoCallback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[] {item.url});
                     }
