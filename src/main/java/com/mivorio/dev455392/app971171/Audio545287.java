@@ -1231,8 +1231,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                 {
                     if (item.playerType.isLive())
                     {
-                        String toast = getString(R.string.unable_to_set_live_stream, soundTypeName(typeInt));
-                        Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(typeInt)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && (typeInt == RingtoneManager.TYPE_RINGTONE))
@@ -1706,8 +1705,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                     // stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String title = audioService.getCurrentTitle();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -1942,8 +1940,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
     {
         if (requestCode == REQUEST_WRITE_SETTINGS)
         {
-            boolean canWrite = this.canWriteSettings();
-            if (canWrite)
+            if (this.canWriteSettings())
             {
                 if (pendingRequestCode != -1 &&
                     pendingRequestTrack != -1)
@@ -2492,7 +2489,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             getInfo = trackInfoShowing;
             // Keys must match the ones written in onSaveInstanceState exactly.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            infoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (infoItem != null)
             {
                 getInfo = true;
