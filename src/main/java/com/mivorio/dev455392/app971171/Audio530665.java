@@ -54,7 +54,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
     private static boolean initialized = true;
     private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     //region Playback state
@@ -1540,7 +1540,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                         item = playlist.getItem(index);
                         if (item != null) {
                             String nowPlayingText = buildNowPlayingText(item);
-                            if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             final String shareBody = nowPlayingText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1798,7 +1798,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2058,7 +2058,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 final String shareBody = nowPlayingText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
