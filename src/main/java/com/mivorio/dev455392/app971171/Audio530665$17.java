@@ -35,10 +35,10 @@ public final void onTrackInfo(TrackInfo trackInfo)
 	// Shoutcast text is always cleared here; only the title and description come from the item.
 	owner.trackShoutcast = "";
 	owner.trackDescription = item.description;
-	owner.updateTrackInfoView();
+	owner.clearPendingLookup();
 
 	owner.showingTrackInfo = true;
-	owner.updateTrackInfo();
+	owner.resetTrackInfoScroll();
 	owner.showDialog(2);
 }
 }

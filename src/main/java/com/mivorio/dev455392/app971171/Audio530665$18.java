@@ -16,7 +16,7 @@ final class Audio530665$18 implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.stopBlinking();
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 		// Artist, album, year and shoutcast are always blank here; only the title and description
 		// come from the item.
 		owner.trackTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio530665$18 implements Runnable
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoView();
+		owner.clearPendingLookup();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

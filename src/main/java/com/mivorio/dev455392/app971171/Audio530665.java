@@ -1235,7 +1235,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
      * The lookup has delivered its result, so it is no longer pending: a rotation must not start
      * it again.
      */
-    void updateTrackInfoView() {
+    void clearPendingLookup() {
         pendingTask = null;
         pendingItem = null;
     }
@@ -1243,7 +1243,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
     /**
      * A newly shown item opens at the top of the info dialog.
      */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1254,7 +1254,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
     }
 
     static void access$5100(Audio530665 host) {
-        host.updateTrackInfoView();
+        host.clearPendingLookup();
     }
 
     static void access$5300(Audio530665 host) {
@@ -1262,7 +1262,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
     }
 
     static void access$5500(Audio530665 host) {
-        host.updateTrackInfo();
+        host.resetTrackInfoScroll();
     }
 
     //region Interfaces
