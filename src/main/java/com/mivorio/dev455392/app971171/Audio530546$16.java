@@ -16,7 +16,7 @@ final class Audio530546$16 implements ArtworkTask.Callback
 
     @Override
     public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
-        Audio530546.access$3300(this.this$0, this.val$track, shoutcastInfo);
+        Audio530546.showTrackInfoDialog(this.this$0, this.val$track, shoutcastInfo);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio530546$17 implements MetadataListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.val$host.removeDialog(3);
-        Audio530546.access$5300(this.val$host);
+        Audio530546.stopBlinking(this.val$host);
         this.val$host.infoTitle = this.val$track.title;
         // With no track info, artist, album and genre become empty strings, so nothing from an
         // earlier track remains.
@@ -34,10 +34,10 @@ final class Audio530546$17 implements MetadataListener
         // The comment field is always cleared.
         this.val$host.infoComment = "";
         this.val$host.infoDescription = this.val$track.description;
-        Audio530546.access$5100(this.val$host);
+        Audio530546.clearPendingLookup(this.val$host);
         // The flag is set before dialog 2 opens.
         this.val$host.trackInfoRequested = true;
-        Audio530546.access$5500(this.val$host);
+        Audio530546.resetTrackInfoScroll(this.val$host);
         this.val$host.showDialog(2);
     }
 }

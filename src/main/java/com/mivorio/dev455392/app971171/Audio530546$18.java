@@ -14,15 +14,15 @@ final class Audio530546$18 implements Runnable
 	{
 		val$host.removeDialog(3);
 	
-		Audio530546.access$5300(val$host);
-		Audio530546.access$5500(val$host);
+		Audio530546.stopBlinking(val$host);
+		Audio530546.resetTrackInfoScroll(val$host);
 		val$host.infoTitle = val$track.title;
 		val$host.infoArtist = "";
 		val$host.infoAlbum = "";
 		val$host.infoGenre = "";
 		val$host.infoComment = "";
 		val$host.infoDescription = val$track.description;
-		Audio530546.access$5100(val$host);
+		Audio530546.clearPendingLookup(val$host);
 		val$host.trackInfoRequested = true;
 		val$host.showDialog(2);
 	

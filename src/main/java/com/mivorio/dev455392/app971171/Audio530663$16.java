@@ -11,7 +11,7 @@ final class Audio530663$16 implements ArtworkTask.Callback {
 
    @Override
    public final void onLoaded(final ShoutcastInfo result) {
-      Audio530663.access$3300(audio, item, result);
+      Audio530663.showTrackInfoDialog(audio, item, result);
    }
 
    @Override

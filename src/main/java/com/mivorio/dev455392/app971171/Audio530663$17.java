@@ -13,7 +13,7 @@ final class Audio530663$17 implements MetadataListener {
    public final void onTrackInfo(final TrackInfo track) {
       // dismiss the "waiting for track info" dialog
       audio.removeDialog(3);
-      Audio530663.access$5300(audio);
+      Audio530663.stopBlinking(audio);
       audio.nowPlayingTitle = item.title;
       if (track != null) {
          audio.nowPlayingTrack = track.title;
@@ -29,10 +29,10 @@ final class Audio530663$17 implements MetadataListener {
       // track.
       audio.nowPlayingInfo = "";
       audio.nowPlayingDescription = item.description;
-      Audio530663.access$5100(audio);
+      Audio530663.clearPendingLookup(audio);
       // Set before showDialog(2) so the dialog sees the new values.
       audio.nowPlayingUpdated = true;
-      Audio530663.access$5500(audio);
+      Audio530663.resetTrackInfoScroll(audio);
       // show the "now playing" dialog
       audio.showDialog(2);
    }

@@ -13,15 +13,15 @@ final class Audio530663$18 implements Runnable {
    public final void run() {
       // dismiss the "waiting for track info" dialog
       audio.removeDialog(3);
-      Audio530663.access$5300(audio);
-      Audio530663.access$5500(audio);
+      Audio530663.stopBlinking(audio);
+      Audio530663.resetTrackInfoScroll(audio);
       audio.nowPlayingTitle = item.title;
       audio.nowPlayingTrack = "";
       audio.nowPlayingArtist = "";
       audio.nowPlayingAlbum = "";
       audio.nowPlayingInfo = "";
       audio.nowPlayingDescription = item.description;
-      Audio530663.access$5100(audio);
+      Audio530663.clearPendingLookup(audio);
       audio.nowPlayingUpdated = true;
       // show the "now playing" dialog
       audio.showDialog(2);

@@ -1249,19 +1249,19 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
     // The steps of the track-info helpers of Audio530546, Audio530663 and Audio530670, which call
     // them through their own class names.
-    static void access$3300(Audio530665 host, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfoDialog(Audio530665 host, AudioItem item, ShoutcastInfo info) {
         host.showTrackInfoDialog(item, info);
     }
 
-    static void access$5100(Audio530665 host) {
+    static void clearPendingLookup(Audio530665 host) {
         host.clearPendingLookup();
     }
 
-    static void access$5300(Audio530665 host) {
+    static void stopBlinking(Audio530665 host) {
         host.stopBlinking();
     }
 
-    static void access$5500(Audio530665 host) {
+    static void resetTrackInfoScroll(Audio530665 host) {
         host.resetTrackInfoScroll();
     }
 

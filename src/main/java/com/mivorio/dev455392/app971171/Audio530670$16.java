@@ -12,7 +12,7 @@ final class Audio530670$16 implements ArtworkTask.Callback {
 	@Override
 	public final void onLoaded(ShoutcastInfo result) {
 		// The result is handed back to the owner together with the item it was requested for.
-		Audio530670.access$3300(owner, item, result);
+		Audio530670.showTrackInfoDialog(owner, item, result);
 	}
 
 	@Override

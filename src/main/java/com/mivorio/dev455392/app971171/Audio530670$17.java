@@ -13,7 +13,7 @@ final class Audio530670$17 implements MetadataListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
 		owner.removeDialog(3);
-		Audio530670.access$5300(owner);
+		Audio530670.stopBlinking(owner);
 		owner.trackTitle = item.title;
 		// Missing info blanks artist, album and year, so values from a previous track are not
 		// shown.
@@ -29,10 +29,10 @@ final class Audio530670$17 implements MetadataListener {
 		// Always cleared here, because this path never fills the Shoutcast field.
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio530670.access$5100(owner);
+		Audio530670.clearPendingLookup(owner);
 		// Set before showDialog(2), so the dialog sees the flag already raised.
 		owner.showingTrackInfo = true;
-		Audio530670.access$5500(owner);
+		Audio530670.resetTrackInfoScroll(owner);
 		owner.showDialog(2);
 	}
 }

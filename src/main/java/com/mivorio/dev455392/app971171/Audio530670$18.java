@@ -13,8 +13,8 @@ final class Audio530670$18 implements Runnable {
 	public final void run() {
 		// Fallback that shows dialog 2 with only the item's own title and description.
 		owner.removeDialog(3);
-		Audio530670.access$5300(owner);
-		Audio530670.access$5500(owner);
+		Audio530670.stopBlinking(owner);
+		Audio530670.resetTrackInfoScroll(owner);
 		owner.trackTitle = item.title;
 		// All other metadata is blanked, so no values from a previous track remain.
 		owner.trackArtist = "";
@@ -22,7 +22,7 @@ final class Audio530670$18 implements Runnable {
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio530670.access$5100(owner);
+		Audio530670.clearPendingLookup(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
