@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app971171;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure; the 1 passed is Toast.LENGTH_LONG.
+ * Closes dialog 3 and reports the failure with a long toast.
  */
 final class Audio530546$19 implements Runnable
 {
@@ -13,7 +13,7 @@ final class Audio530546$19 implements Runnable
 	{
 		val$host.removeDialog(3);
 		
-		Toast.makeText(val$host, R.string.unable_to_get_track_info, 1).show();		
+		Toast.makeText(val$host, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();		
 	}
 	
 	Audio530546$19(final Audio530546 host)
