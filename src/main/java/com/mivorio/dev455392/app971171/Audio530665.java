@@ -2123,8 +2123,8 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                         textView.setText(titleText);
                     }
 
-                    View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2140,8 +2140,8 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                    line = (View) trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2157,8 +2157,8 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                    line = (View) trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2174,8 +2174,8 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2192,8 +2192,8 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     }
 
 
-                    heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                    line = (View) trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
