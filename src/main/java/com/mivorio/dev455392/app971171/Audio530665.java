@@ -1541,10 +1541,9 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String nowPlayingText = buildNowPlayingText(item);
                             if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
-                            final String shareBody = nowPlayingText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1889,8 +1888,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         switch(id) {
 
             case 2: // Track Info
-                LayoutInflater factory = LayoutInflater.from(this);
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
@@ -2060,10 +2058,9 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
                 if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
-                final String shareBody = nowPlayingText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(intent);
                 break;
 
