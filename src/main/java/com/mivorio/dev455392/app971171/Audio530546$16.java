@@ -20,13 +20,13 @@ final class Audio530546$16 implements ArtworkTask.Callback
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        // Keep the response only for these two error codes
-        for (final int n2 : new int[] { -3, -1 }) {
-            // Other codes leave lastBadHtml unchanged, so it holds the last response that came
+    public final void onError(final String url, final int state) {
+        // Keep the url only for these two error codes
+        for (final int keptState : new int[] { -3, -1 }) {
+            // Other codes leave lastBadHtml unchanged, so it holds the last url that came
             // with -3 or -1.
-            if (n == n2) {
-                this.this$0.lastBadHtml = s;
+            if (state == keptState) {
+                this.this$0.lastBadHtml = url;
             }
         }
     }

@@ -15,11 +15,11 @@ final class Audio530663$16 implements ArtworkTask.Callback {
    }
 
    @Override
-   public final void onError(final String tag, final int error) {
-      // Only error codes -3 and -1 record the tag, and every other code is ignored.
+   public final void onError(final String url, final int error) {
+      // Only error codes -3 and -1 record the url, and every other code is ignored.
       if (error != -3 && error != -1) {
          return;
       }
-      audio.failedArtworkTag = tag;
+      audio.failedStationUrl = url;
    }
 }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 
 /**
  * The fields of Audio530663's track-info helpers, handed to Audio530665's under the headings of
- * their names; there is no year, and failedArtworkTag is the bad url.
+ * their names; there is no year, and failedStationUrl is the bad url.
  */
 public class Audio530663 extends Audio530665 {
 
@@ -15,14 +15,14 @@ public class Audio530663 extends Audio530665 {
     String nowPlayingInfo;
     String nowPlayingDescription;
     boolean nowPlayingUpdated;
-    String failedArtworkTag;
+    String failedStationUrl;
 
     // A new result of the helpers is handed to the dialog's fields once; a station result fills
     // them itself. A failed station lookup always ends in dialog 2, so the bad url is taken here.
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         if (id == 2) {
-            if (failedArtworkTag != null) lastBadHtml = failedArtworkTag;
+            if (failedStationUrl != null) lastBadHtml = failedStationUrl;
             if (nowPlayingUpdated) {
                 trackTitle = nowPlayingTitle;
                 trackArtist = nowPlayingArtist;
