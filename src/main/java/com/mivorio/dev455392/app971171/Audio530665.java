@@ -1799,12 +1799,12 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
         if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
-        boolean hasTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingItem != null) hasTrackInfo = true;
+            if (pendingItem != null) gettingTrackInfo = true;
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1851,7 +1851,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Max age in milliseconds: 0 when track info was showing or being fetched,
                 // otherwise 24 * 60 * 60 * 1000 = 86,400,000.
-                long maxAge = showingTrackInfo || hasTrackInfo ? 0 : 24 * 60 * 60 * 1000; // 24 hours
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000; // 24 hours
                 loadPlaylist(maxAge);
             }
             else {
