@@ -23,10 +23,10 @@ final class Audio530546$16 implements ArtworkTask.Callback
     public final void onError(final String url, final int state) {
         // Keep the url only for these two error codes
         for (final int keptState : new int[] { -3, -1 }) {
-            // Other codes leave lastBadHtml unchanged, so it holds the last url that came
+            // Other codes leave lastBadUrl unchanged, so it holds the last url that came
             // with -3 or -1.
             if (state == keptState) {
-                this.this$0.lastBadHtml = url;
+                this.this$0.lastBadUrl = url;
             }
         }
     }

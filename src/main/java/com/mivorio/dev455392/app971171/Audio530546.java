@@ -4,7 +4,7 @@ import android.app.Dialog;
 
 /**
  * The fields of Audio530546's track-info helpers, handed to Audio530665's under the headings of
- * their names; there is no year, and lastBadHtml is inherited.
+ * their names; there is no year, and lastBadUrl is inherited.
  */
 public class Audio530546 extends Audio530665 {
 

@@ -22,7 +22,7 @@ public class Audio530663 extends Audio530665 {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         if (id == 2) {
-            if (failedStationUrl != null) lastBadHtml = failedStationUrl;
+            if (failedStationUrl != null) lastBadUrl = failedStationUrl;
             if (nowPlayingUpdated) {
                 trackTitle = nowPlayingTitle;
                 trackArtist = nowPlayingArtist;

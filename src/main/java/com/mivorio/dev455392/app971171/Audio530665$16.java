@@ -23,14 +23,14 @@ final class Audio530665$16 implements ArtworkTask.Callback
 	@Override
 	public final void onError(String url, int loadResultState)
 	{
-		// Only states -3 and -1 keep the url in lastBadHtml; every other failure state
+		// Only states -3 and -1 keep the url in lastBadUrl; every other failure state
 		// is ignored.
 		switch (loadResultState)
 		{
 		case -3:
 		case -1:
 
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 			break;
 		}
 	}

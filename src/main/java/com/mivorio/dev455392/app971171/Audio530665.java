@@ -54,7 +54,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
     private static boolean initialized = true;
     private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
 
-    int appNameResId = -1;
+    int appLabelRes = -1;
     private int toolbarColor;
 
     //region Playback state
@@ -130,7 +130,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     BackgroundTask pendingTask;
     private int displayRotation = -1;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     //endregion
 
     //region Player UI
@@ -451,7 +451,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -636,8 +636,8 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1540,7 +1540,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                         item = playlist.getItem(index);
                         if (item != null) {
                             String nowPlayingText = buildNowPlayingText(item);
-                            if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                            if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
@@ -1797,12 +1797,12 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
+        if (appLabelRes == -1) appLabelRes = AppInfo.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) gettingTrackInfo = true;
 
@@ -2056,7 +2056,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2226,8 +2226,8 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.playerType.isLive()) {
                         // The stream is queried unless its uri matches the one stored in
-                        // lastBadHtml; a match shows the dialog with empty station info.
-                        if (isNewHtml(item.url)) {
+                        // lastBadUrl; a match shows the dialog with empty station info.
+                        if (isNewUrl(item.url)) {
 
                             pendingItem = item;
                             Audio530665$16 callbacks = new Audio530665$16(this, item);
@@ -2403,7 +2403,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(savedInstanceState);
 
         if (pendingItem != null) savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -17,11 +17,11 @@ final class Audio530670$16 implements ArtworkTask.Callback {
 
 	@Override
 	public final void onError(String url, int errorId) {
-		// Only error ids -3 and -1 keep the url in lastBadHtml. All other ids are ignored.
+		// Only error ids -3 and -1 keep the url in lastBadUrl. All other ids are ignored.
 		switch (errorId) {
 			case -3:
 			case -1: {
-				owner.lastBadHtml = url;
+				owner.lastBadUrl = url;
 				break;
 			}
 		}

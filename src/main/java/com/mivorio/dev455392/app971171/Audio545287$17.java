@@ -26,9 +26,9 @@ final class Audio545287$17 implements MetadataListener {
       }
 
       // Cleared so the info dialog hides the stream section.
-      this.outer.trackStreamInfo = "";
+      this.outer.trackShoutcast = "";
       this.outer.trackDescription = this.item.description;
-      this.outer.clearPendingInfoLookup();
+      this.outer.clearPendingLookup();
       this.outer.trackInfoShowing = true;
       this.outer.resetTrackInfoScroll();
       this.outer.showDialog(Audio545287.ID_TRACK_INFO_DIALOG);

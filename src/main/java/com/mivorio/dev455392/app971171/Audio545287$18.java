@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app971171;
 /**
  * Shows the item's own title and description with blank artist, album and year. Unlike the
  * metadata listener, it resets the dialog's scroll (resetTrackInfoScroll) before filling the
- * fields; the lookup ends in clearPendingInfoLookup.
+ * fields; the lookup ends in clearPendingLookup.
  */
 final class Audio545287$18 implements Runnable {
    Audio545287$18(Audio545287 audio, AudioItem item) {
@@ -20,9 +20,9 @@ final class Audio545287$18 implements Runnable {
       this.outer.trackArtist = "";
       this.outer.trackAlbum = "";
       this.outer.trackYear = "";
-      this.outer.trackStreamInfo = "";
+      this.outer.trackShoutcast = "";
       this.outer.trackDescription = this.item.description;
-      this.outer.clearPendingInfoLookup();
+      this.outer.clearPendingLookup();
       this.outer.trackInfoShowing = true;
       this.outer.showDialog(Audio545287.ID_TRACK_INFO_DIALOG);
    }

@@ -10,7 +10,6 @@ final class Audio545287$19 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(Audio545287.ID_TRACK_INFO_PROGRESS);
-      // Duration 1 is Toast.LENGTH_LONG.
       Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 

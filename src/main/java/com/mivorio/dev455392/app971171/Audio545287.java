@@ -735,7 +735,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
         }
 
         // An empty string hides the stream section in the dialog.
-        activity.trackStreamInfo = (sb != null) ? sb.toString() : "";
+        activity.trackShoutcast = (sb != null) ? sb.toString() : "";
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
@@ -1819,7 +1819,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
      * The lookup has delivered its result, so it is no longer pending: a rotation must not start
      * it again.
      */
-    void clearPendingInfoLookup()
+    void clearPendingLookup()
     {
         infoItem = null;
         infoTask = null;
@@ -2419,7 +2419,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking a new one.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
@@ -2498,7 +2498,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
             trackYear = savedInstanceState.getString("TrackInfoYear");
-            trackStreamInfo = savedInstanceState.getString("TrackInfoShoutcast");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -2988,7 +2988,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackStreamInfo != null && trackStreamInfo.length() > 0)
+                if (trackShoutcast != null && trackShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
                     {
@@ -3000,7 +3000,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                     }
                     if (shoutcastText != null)
                     {
-                        shoutcastText.setText(trackStreamInfo);
+                        shoutcastText.setText(trackShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3320,7 +3320,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoAlbum", trackAlbum);
         outState.putString("TrackInfoArtist", trackArtist);
         outState.putString("TrackInfoYear", trackYear);
-        outState.putString("TrackInfoShoutcast", trackStreamInfo);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
         outState.putString("TrackInfoDescription", trackDescription);
         outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
@@ -3494,7 +3494,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
     String trackAlbum;
     String trackArtist;
     String trackYear;
-    String trackStreamInfo;
+    String trackShoutcast;
     String trackDescription;
     AudioItem infoItem;
     BackgroundTask infoTask;
