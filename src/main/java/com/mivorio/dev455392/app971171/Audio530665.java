@@ -1247,24 +1247,6 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    // The steps of the track-info helpers of Audio530546, Audio530663 and Audio530670, which call
-    // them through their own class names.
-    static void showTrackInfoDialog(Audio530665 host, AudioItem item, ShoutcastInfo info) {
-        host.showTrackInfoDialog(item, info);
-    }
-
-    static void clearPendingLookup(Audio530665 host) {
-        host.clearPendingLookup();
-    }
-
-    static void stopBlinking(Audio530665 host) {
-        host.stopBlinking();
-    }
-
-    static void resetTrackInfoScroll(Audio530665 host) {
-        host.resetTrackInfoScroll();
-    }
-
     //region Interfaces
     @Override
     public void onItemClick(int index){
@@ -2230,7 +2212,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                         if (isNewUrl(item.url)) {
 
                             pendingItem = item;
-                            Audio530665$16 callbacks = new Audio530665$16(this, item);
+                            Audio530665_StationInfoCallback callbacks = new Audio530665_StationInfoCallback(this, item);
 
                             pendingTask = new ContentCallbacks(callbacks);
                             ((ContentCallbacks)pendingTask).execute(new String[]{item.url});
@@ -2243,7 +2225,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
 
-                        Audio530665$17 callbacks = new Audio530665$17(this, item);
+                        Audio530665_TrackTagsListener callbacks = new Audio530665_TrackTagsListener(this, item);
 
                         if (item.isAsset()) {
                             pendingTask = new AssetInfoTask(callbacks);
@@ -2266,7 +2248,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio530665$18(this, item));
+                                    uiHandler.post(new Audio530665_ItemInfoFallback(this, item));
                                 }
                             }
                         }
@@ -2279,7 +2261,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                 else {
 
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio530665$19(this));
+                        uiHandler.post(new Audio530665_TrackInfoFailure(this));
                     }
                 }
         }

@@ -3087,7 +3087,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                         //
                         //  Start the AsyncTask now
                         //
-                        Audio545287$16 infoCallback = new Audio545287$16(this, item);
+                        Audio545287_StationInfoCallback infoCallback = new Audio545287_StationInfoCallback(this, item);
                         ContentCallbacks metadataTask = new ContentCallbacks(infoCallback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[] {item.url});
@@ -3103,7 +3103,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     this.infoItem = item;
-                    Audio545287$17 callback = new Audio545287$17(this, item);
+                    Audio545287_TrackTagsListener callback = new Audio545287_TrackTagsListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -3128,7 +3128,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                             this.infoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio545287$18(this, item));
+                                handler.post(new Audio545287_ItemInfoFallback(this, item));
                             }
                             return;
                         }
@@ -3146,7 +3146,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio545287$19(this));
+                    handler.post(new Audio545287_TrackInfoFailure(this));
                 }
             }
         }

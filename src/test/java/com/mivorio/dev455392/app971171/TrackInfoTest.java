@@ -145,10 +145,10 @@ public class TrackInfoTest {
         tags.album = "Tones";
         tags.genre = "Jazz";
         AudioItem item = new AudioItem("a.wav", "Low", "Hums", TrackType.ASSET);
-        new Audio530546$17(Robolectric.buildActivity(Audio530546.class).setup().get(), item).onTrackInfo(tags);
+        new Audio530546.TrackTagsListener(Robolectric.buildActivity(Audio530546.class).setup().get(), item).onTrackInfo(tags);
         // Each value under its own heading; the helpers have no year.
         assertRows(ShadowDialog.getLatestDialog(), "Low", "Ann", "Tones", null, null, "Hums");
-        new Audio530663$17(Robolectric.buildActivity(Audio530663.class).setup().get(), item).onTrackInfo(tags);
+        new Audio530663.TrackTagsListener(Robolectric.buildActivity(Audio530663.class).setup().get(), item).onTrackInfo(tags);
         assertRows(ShadowDialog.getLatestDialog(), "Low", "Ann", "Tones", null, null, "Hums");
     }
 

@@ -3,12 +3,12 @@ package com.mivorio.dev455392.app971171;
 /**
  * Passes the result of a track lookup back to the activity
  */
-final class Audio530665$16 implements ArtworkTask.Callback
+final class Audio530665_StationInfoCallback implements ArtworkTask.Callback
 {
 	final Audio530665 owner;
 	final AudioItem item;
 	
-	Audio530665$16(final Audio530665 owner, final AudioItem item)
+	Audio530665_StationInfoCallback(final Audio530665 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app971171;
 
-final class Audio530665$17 implements MetadataListener
+final class Audio530665_TrackTagsListener implements MetadataListener
 {
 final Audio530665 owner;
 final AudioItem item;
 
-Audio530665$17(final Audio530665 owner, final AudioItem item)
+Audio530665_TrackTagsListener(final Audio530665 owner, final AudioItem item)
 {
 	this.owner = owner;
 	this.item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dev455392.app971171;
 
 import android.widget.Toast;
 
-final class Audio530665$19 implements Runnable
+final class Audio530665_TrackInfoFailure implements Runnable
 {
 	
 	final Audio530665 owner;
 	
-	Audio530665$19(final Audio530665 owner)
+	Audio530665_TrackInfoFailure(final Audio530665 owner)
 	{
 		this.owner = owner;
 	}

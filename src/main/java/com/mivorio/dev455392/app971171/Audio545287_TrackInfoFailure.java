@@ -2,8 +2,8 @@ package com.mivorio.dev455392.app971171;
 
 import android.widget.Toast;
 
-final class Audio545287$19 implements Runnable {
-   Audio545287$19(Audio545287 audio) {
+final class Audio545287_TrackInfoFailure implements Runnable {
+   Audio545287_TrackInfoFailure(Audio545287 audio) {
       this.outer = audio;
    }
 

@@ -5,8 +5,8 @@ package com.mivorio.dev455392.app971171;
  * metadata listener, it resets the dialog's scroll (resetTrackInfoScroll) before filling the
  * fields; the lookup ends in clearPendingLookup.
  */
-final class Audio545287$18 implements Runnable {
-   Audio545287$18(Audio545287 audio, AudioItem item) {
+final class Audio545287_ItemInfoFallback implements Runnable {
+   Audio545287_ItemInfoFallback(Audio545287 audio, AudioItem item) {
       this.outer = audio;
       this.item = item;
    }

@@ -4,8 +4,8 @@ package com.mivorio.dev455392.app971171;
  * Title and description always come from the item. A null info blanks artist, album and year so
  * the previous track's values do not remain.
  */
-final class Audio545287$17 implements MetadataListener {
-   Audio545287$17(Audio545287 audio, AudioItem item) {
+final class Audio545287_TrackTagsListener implements MetadataListener {
+   Audio545287_TrackTagsListener(Audio545287 audio, AudioItem item) {
       this.outer = audio;
       this.item = item;
    }

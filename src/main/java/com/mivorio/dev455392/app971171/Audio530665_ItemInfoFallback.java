@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app971171;
 
-final class Audio530665$18 implements Runnable
+final class Audio530665_ItemInfoFallback implements Runnable
 {
 	final Audio530665 owner;
 	final AudioItem item;
 	
-	Audio530665$18(final Audio530665 owner, final AudioItem item)
+	Audio530665_ItemInfoFallback(final Audio530665 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
