@@ -37,7 +37,7 @@ public class Audio530546 extends Audio530665 {
     /**
      * Playback listener bound to one track; stream info is forwarded to the host with that track.
      */
-    static final class StationInfoCallback implements ArtworkTask.Callback
+    static final class StationInfoCallback implements ShoutcastInfoTask.Callback
     {
         final Audio530546 host;
         final AudioItem track;

@@ -38,7 +38,7 @@ public class Audio530663 extends Audio530665 {
         super.onPrepareDialog(id, dialog);
     }
 
-    static final class StationInfoCallback implements ArtworkTask.Callback {
+    static final class StationInfoCallback implements ShoutcastInfoTask.Callback {
         final Audio530663 audio;
         final AudioItem item;
 

@@ -2214,8 +2214,8 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
                             Audio530665_StationInfoCallback callbacks = new Audio530665_StationInfoCallback(this, item);
 
-                            pendingTask = new ContentCallbacks(callbacks);
-                            ((ContentCallbacks)pendingTask).execute(new String[]{item.url});
+                            pendingTask = new ShoutcastInfoTask(callbacks);
+                            ((ShoutcastInfoTask)pendingTask).execute(new String[]{item.url});
                         }
                         else {
 

@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app971171;
 /**
  * Passes the result of a track lookup back to the activity
  */
-final class Audio530665_StationInfoCallback implements ArtworkTask.Callback
+final class Audio530665_StationInfoCallback implements ShoutcastInfoTask.Callback
 {
 	final Audio530665 owner;
 	final AudioItem item;

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * The screen of Audio530670's track-info helpers; its fields are Audio530665's.
  */
 public class Audio530670 extends Audio530665 {
-    static final class StationInfoCallback implements ArtworkTask.Callback {
+    static final class StationInfoCallback implements ShoutcastInfoTask.Callback {
         StationInfoCallback(Audio530670 owner, AudioItem item) {
             this.owner = owner;
             this.item = item;

@@ -3088,7 +3088,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                         //  Start the AsyncTask now
                         //
                         Audio545287_StationInfoCallback infoCallback = new Audio545287_StationInfoCallback(this, item);
-                        ContentCallbacks metadataTask = new ContentCallbacks(infoCallback);
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(infoCallback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[] {item.url});
                     }

@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app971171;
 /**
  * Only failure codes -3 and -1 record the failed URL. Other failures are ignored.
  */
-final class Audio545287_StationInfoCallback implements ArtworkTask.Callback {
+final class Audio545287_StationInfoCallback implements ShoutcastInfoTask.Callback {
    Audio545287_StationInfoCallback(Audio545287 audio, AudioItem item) {
       this.outer = audio;
       this.item = item;

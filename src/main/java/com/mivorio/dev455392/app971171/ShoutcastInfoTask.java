@@ -11,13 +11,20 @@ import java.net.URL;
  * own server. Its body text is "currentListeners,online,peakListeners,maxListeners,
  * uniqueListeners,bitrate,songTitle".
  */
-class ContentCallbacks extends BackgroundTask<String, ShoutcastInfo> {
+class ShoutcastInfoTask extends BackgroundTask<String, ShoutcastInfo> {
 
-    private final ArtworkTask.Callback callback;
+    interface Callback {
+        void onLoaded(ShoutcastInfo info);
+
+        /** url is the requested stream url; state -1 bad page, -2 network error, -3 no page. */
+        void onError(String url, int state);
+    }
+
+    private final Callback callback;
     private String url;
     private int state;
 
-    ContentCallbacks(ArtworkTask.Callback callback) {
+    ShoutcastInfoTask(Callback callback) {
         this.callback = callback;
     }
 
