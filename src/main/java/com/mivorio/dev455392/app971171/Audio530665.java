@@ -312,7 +312,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
                 nowPlayingText = titleAlbum;
                 // The uri is appended after a space only for items that ask for it.
-                if (item.isCurrent())
+                if (item.hasWebUrl())
                 {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += item.url;
@@ -782,7 +782,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
 
-                    if (item.playerType.isLive()) {
+                    if (item.trackType.isLive()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),Toast.LENGTH_LONG).show();
 
@@ -964,7 +964,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback starts when the service is active, or when it is paused on a different
             // playlist. A paused session of this same list is left alone.
-            if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // Cleared even when the condition above did not play, so the intent's track is tried
@@ -974,7 +974,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
         else {
             if (!startPlaybackPending) return;
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
         }
@@ -1508,7 +1508,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     item = playlist.getItem(index);
                     if (item != null) {
-                        item.playerType.isLive();
+                        item.trackType.isLive();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1601,14 +1601,14 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                                     audioService.startIndex = 0;
                                     audioService.setPlayAfterLoad(false);
                                     audioService.seekTo(0);
-                                    if (cacheService != null) cacheService.setProgress2(playlist.urlAt(index), 0);
+                                    if (cacheService != null) cacheService.setProgress(playlist.urlAt(index), 0);
 
                                     handled = true;
                                 }
                                 else {
 
                                     if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.urlAt(index), 0);
+                                        cacheService.setProgress(playlist.urlAt(index), 0);
                                         handled = true;
                                     }
                                 }
@@ -1624,7 +1624,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
                         if (playlist != null) {
                             item = playlist.getItem(index);
-                            if (item != null && item.isCacheable() && !item.playerType.isLive()) {
+                            if (item != null && item.isCacheable() && !item.trackType.isLive()) {
 
                                 if (cacheService != null) {
                                     cacheService.downloadFile(item.url);
@@ -1673,7 +1673,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
 
                         if (playlist != null) {
                             item = playlist.getItem(index);
-                            if (item != null && item.isCacheable() && !item.playerType.isLive()) {
+                            if (item != null && item.isCacheable() && !item.trackType.isLive()) {
                                 // Each PendingIntent gets its own request code from
                                 // UniqueIds. PendingIntents that differ only in
                                 // extras are treated as the same, so a shared code would make them
@@ -2029,7 +2029,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isCurrent()) {
+                    if (item != null && item.hasWebUrl()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += item.url;
                     }
@@ -2206,7 +2206,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
             case 3: // Getting info
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.playerType.isLive()) {
+                    if (item.trackType.isLive()) {
                         // The stream is queried unless its uri matches the one stored in
                         // lastBadUrl; a match shows the dialog with empty station info.
                         if (isNewUrl(item.url)) {
@@ -2832,7 +2832,7 @@ public class Audio530665 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are fetched only when auto-download is on and the
                                 // item can be streamed and is not live.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
                                         owner.cacheService.downloadFile(item.url);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {

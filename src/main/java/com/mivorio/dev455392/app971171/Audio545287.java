@@ -405,7 +405,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                                 // the item is cacheable and not a live stream.
                                 if (autoCacheEnabled && (cacheStatus == CacheItem.Status.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.playerType.isLive())
+                                    if (item.isCacheable() && !item.trackType.isLive())
                                     {
                                         this.activity.audioCacheService.downloadFile(item.url);
                                     }
@@ -577,7 +577,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                 {
                     tags = title;
                 }
-                if (track.isCurrent())
+                if (track.hasWebUrl())
                 {
                     if (tags.length() > 0)
                     {
@@ -1229,7 +1229,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.playerType.isLive())
+                    if (item.trackType.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(typeInt)), Toast.LENGTH_LONG).show();
                         return;
@@ -1479,7 +1479,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playingCurrent))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
                 {
                     //
                     //  Autoplay the selected track
@@ -1492,7 +1492,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             else if (reloadPending)
             {
                 boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !playingCurrent))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent))
                 {
                     playTrackAt(0);
                 }
@@ -2187,7 +2187,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(index);
                 if (item != null)
                 {
-                    item.playerType.isLive();
+                    item.trackType.isLive();
                     infoItem = item;
                     showDialog(ID_TRACK_INFO_PROGRESS);
                 }
@@ -2200,7 +2200,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(index);
-                if (item != null && item.isCacheable() && !item.playerType.isLive())
+                if (item != null && item.isCacheable() && !item.trackType.isLive())
                 {
                     if (audioCacheService != null)
                     {
@@ -2238,7 +2238,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(index);
-                if (item != null && item.isCacheable() && !item.playerType.isLive())
+                if (item != null && item.isCacheable() && !item.trackType.isLive())
                 {
                     // Each PendingIntent gets its own request code from UniqueIds. PendingIntents
                     // that differ only in their extras would otherwise resolve to the same one and
@@ -2353,7 +2353,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                     //
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress(playlist.urlAt(index), 0);
                     }
                 }
                 //
@@ -2361,7 +2361,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                 //
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                    audioCacheService.setProgress(playlist.urlAt(index), 0);
                     handled = true;
                 }
                 if (handled)
@@ -2763,7 +2763,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isCurrent()) {
+                        if (currentItem.hasWebUrl()) {
                             if (tags.length() > 0) {
                                 tags += " ";
                             }
@@ -3077,7 +3077,7 @@ public class Audio545287 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.infoItem;
             if (item != null)
             {
-                if (item.playerType.isLive())
+                if (item.trackType.isLive())
                 {
                     // A URL that was remembered as bad opens an empty info dialog without
                     // fetching.

@@ -16,14 +16,14 @@ public class AudioItem implements Parcelable
     public String artist;
     public String album;
     public String year;
-    public TrackType playerType;
+    public TrackType trackType;
 
-    public AudioItem(String url, String title, String description, TrackType playerType)
+    public AudioItem(String url, String title, String description, TrackType trackType)
     {
         this.url = url;
         this.title = title;
         this.description = description;
-        this.playerType = playerType;
+        this.trackType = trackType;
     }
 
     /**
@@ -36,7 +36,7 @@ public class AudioItem implements Parcelable
 
     public boolean isAsset()
     {
-        return playerType == TrackType.ASSET;
+        return trackType == TrackType.ASSET;
     }
 
     /**
@@ -44,13 +44,13 @@ public class AudioItem implements Parcelable
      */
     public boolean isCacheable()
     {
-        return playerType == TrackType.STREAM && TrackType.isWebUrl(url);
+        return trackType == TrackType.STREAM && TrackType.isWebUrl(url);
     }
 
     /**
      * True when the url is a web URL, worth appending to a share text.
      */
-    public boolean isCurrent()
+    public boolean hasWebUrl()
     {
         return TrackType.isWebUrl(url);
     }
@@ -83,7 +83,7 @@ public class AudioItem implements Parcelable
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);
-        dest.writeString(playerType.name());
+        dest.writeString(trackType.name());
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>()
@@ -95,7 +95,7 @@ public class AudioItem implements Parcelable
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
-            item.playerType = TrackType.valueOf(in.readString());
+            item.trackType = TrackType.valueOf(in.readString());
             return item;
         }
 

@@ -387,7 +387,7 @@ public class AudioService extends Service {
     /**
      * True when no track is going, so a requested autoplay may start.
      */
-    public boolean isLoaded() {
+    public boolean isStopped() {
         return state == State.Stopped;
     }
 

@@ -595,7 +595,7 @@ public class Playlist
                 for (AudioItem item : playlist.items)
                 {
                     items.put(new JSONObject().put("url", item.url).put("title", item.title)
-                        .put("description", item.description).put("type", item.playerType.name())
+                        .put("description", item.description).put("type", item.trackType.name())
                         .put("artist", item.artist).put("album", item.album).put("year", item.year));
                 }
                 String text = new JSONObject().put("id", playlist.id).put("title", playlist.title)

@@ -123,7 +123,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 return;
             }
             // The order is the group id, so the row actions follow the listener's entries in a fixed order.
-            if (item.isCacheable() && !item.playerType.isLive())
+            if (item.isCacheable() && !item.trackType.isLive())
             {
                 menu.add(11, position, 11, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 12, R.string.audio_context_menu_download);
