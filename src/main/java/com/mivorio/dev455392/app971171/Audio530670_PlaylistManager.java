@@ -78,8 +78,8 @@ public class Audio530670_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. On cancel or failure the
-     * status stays LOADING.
+     * Returns null when the load is cancelled, fails, is stale or throws. On cancel the status stays
+     * LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist load(String fileName, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
