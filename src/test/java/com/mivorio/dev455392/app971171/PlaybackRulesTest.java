@@ -58,7 +58,7 @@ public class PlaybackRulesTest {
         assertEquals(0, service.getPlaylist().currentIndex());
     }
 
-    /** Shuffle on after a tap, or a tap on any row with shuffle on, plays each track once (issue 17). */
+    /** Shuffle on after a tap, or a tap on any row with shuffle on, plays each track once. */
     @Test
     public void shuffledListPlaysEachTrackOnceThenStops() throws Exception {
         start();
